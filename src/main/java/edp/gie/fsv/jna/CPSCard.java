@@ -110,7 +110,7 @@ public class CPSCard {
                 cfg.append("library = ").append(library).append('\n');
             }
             // slot/compatibility + extras
-            cfg.append("slotListIndex = ").append(slot).append('\n');
+            cfg.append("slot = ").append(slot).append('\n');
             cfg.append("attributes = compatibility").append('\n');
             if (!extraCfg.isEmpty()) {
                 cfg.append(extraCfg).append('\n');
@@ -136,8 +136,7 @@ public class CPSCard {
                     Security.addProvider(p);
                 } else {
                     // Chemin de fichier
-                    p = new SunPKCS11(cfgPath);
-                    if (p == null) throw new IllegalStateException("SunPKCS11(path) a renvoyé null");
+                    p = SunPKCS11.class.getConstructor(String.class).newInstance(cfgPath);
                     Security.addProvider(p);
                 }
                 securityProvider = p;

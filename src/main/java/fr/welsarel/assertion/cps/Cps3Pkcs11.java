@@ -405,7 +405,7 @@ public class Cps3Pkcs11 {
 			lib.C_GetSessionInfo(session);
 			return true;
 		} catch (PKCS11Exception e) {
-			if (e.getErrorCode() == CKR_SESSION_HANDLE_INVALID) { //0x000000B3
+			if (e.getErrorCode() == 0xB3L) { //CKR_SESSION_HANDLE_INVALID
 				return false;
 			}
 			return true;
@@ -421,10 +421,10 @@ public class Cps3Pkcs11 {
 		try {
 			lib.C_Login(session, CKU_USER, pinCode.toCharArray());
 		} catch (PKCS11Exception e) {
-			if (e.getErrorCode() == CKR_USER_ALREADY_LOGGED_IN) { //0x00000100
+			if (e.getErrorCode() == 0x100L) { //CKR_USER_ALREADY_LOGGED_IN
 				return;
 			}
-			throw new PKCS11Exception(session);
+			throw new PKCS11Exception(session, null);
 		}
 
 	}

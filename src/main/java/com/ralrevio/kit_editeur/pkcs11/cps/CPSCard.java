@@ -60,7 +60,7 @@ public class CPSCard {
             java.security.Provider sunPKCS11Provider = java.security.Security.getProvider("SunPKCS11-CPS");
 
             if (sunPKCS11Provider == null) {
-               sunPKCS11Provider = new SunPKCS11(tmp.getAbsolutePath());
+               sunPKCS11Provider = java.security.Security.getProvider("SunPKCS11").configure(tmp.getAbsolutePath());
                if (sunPKCS11Provider == null) throw new IllegalStateException("SunPKCS11 returned null (cfg/lib?)");
                java.security.Security.addProvider(sunPKCS11Provider);
             }

@@ -1,0 +1,7 @@
+package com.ralrevio.security.vihf.handlers;
+
+/**
+ * Objet conserve et rendu par com.ralrevio.kit_editeur.util.Properties ; aucun de ses membres n'est appele ici.
+ */
+public class VIHFClientHandler {
+}
