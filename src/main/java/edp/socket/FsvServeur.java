@@ -40,6 +40,7 @@ public class FsvServeur implements Runnable {
 	private String localisationApi = null;
 		public static Boolean apiIsOk = false;
 		public static String fichierGalss;
+		public static String serveurName = null;
 		public static Integer osSys = 0;
 		public static final int OS_WINDOW =1;
 		public static final int OS_MAC=2;
@@ -176,6 +177,7 @@ public class FsvServeur implements Runnable {
 					BufferedReader br = new BufferedReader(new FileReader(strFichierIni));
 					while ((sCurrentLine = br.readLine()) != null){
 						ligneFichier.add(sCurrentLine );
+						if (sCurrentLine.startsWith(LG_SERVER_NAME)) serveurName = sCurrentLine.substring(LG_SERVER_NAME.length()).trim();
 						if (sCurrentLine.startsWith(LG_PORT_NUMBER)){
 							 try {portNumber = Integer.valueOf(sCurrentLine.substring(LG_PORT_NUMBER.length()));} catch (Exception e) {
 								 

@@ -24,8 +24,8 @@ public class PcscController {
 		                       LongByReference hCard, LongByReference pdwActiveProtocol);
 		    long SCardControl(long hCard, long dwControlCode, Pointer pbSendBuffer, int cbSendLength,
 		                      Pointer pbRecvBuffer, int cbRecvLength, LongByReference lpBytesReturned);
-		    long SCardDisconnect(LongByReference hCard, int dwDisposition);
-		    long SCardReleaseContext(LongByReference hContext);
+		    long SCardDisconnect(long hCard, int dwDisposition);
+		    long SCardReleaseContext(long hContext);
 		}
 
     private LongByReference hContext;
@@ -141,7 +141,7 @@ public class PcscController {
      * Déconnecte le lecteur.
      */
     public JSONObject disconnect(int disposition) {
-        long result = WinSCard.INSTANCE.SCardDisconnect(hCard, disposition);
+        long result = WinSCard.INSTANCE.SCardDisconnect(hCard.getValue(), disposition);
         JSONObject json = new JSONObject();
         json.put("action", "disconnect");
         json.put("status", (result == 0) ? "ok" : "error");
@@ -154,7 +154,7 @@ public class PcscController {
      * Libere le contexte PC/SC.
      */
     public JSONObject releaseContext() {
-        long result = WinSCard.INSTANCE.SCardReleaseContext(hContext);
+        long result = WinSCard.INSTANCE.SCardReleaseContext(hContext.getValue());
         JSONObject json = new JSONObject();
         json.put("action", "releaseContext");
         json.put("status", (result == 0) ? "ok" : "error");

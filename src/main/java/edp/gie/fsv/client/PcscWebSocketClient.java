@@ -95,7 +95,8 @@ public class PcscWebSocketClient {
 
     public static void main(String[] args) throws Exception {
         WebSocketContainer container = ContainerProvider.getWebSocketContainer();
-        URI uri = new URI("wss://ton-serveur/wsScard");
-        container.connectToServer(new PcscWebSocketClient(), uri);
+        URI uri = new URI(args[0]);
+        Session session = container.connectToServer(new PcscWebSocketClient(), uri);
+        while (session.isOpen()) Thread.sleep(500);
     }
 }

@@ -2638,8 +2638,8 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 		return propTraitement.get(name);
 	}
 
-	public String SSV_DechargerFSETLA(final String uniqueId, final String NomRessourceLecteur,
-	                                  final String NomRessourcePS, final String numeroFacturation, final String CodePorteurPS) {
+	public String SSV_DechargerFSETLA(final String uniqueId, final String NomRessourcePS,
+	                                  final String NomRessourceLecteur, final String numeroFacturation, final String CodePorteurPS) {
 		final StringBuilder res = new StringBuilder();
 		final FsvJnaSv apiUse = apiJnaSSv.get(getMoteurBaseApi());
 		if (apiUse instanceof FsvJnaSv) {
@@ -2917,7 +2917,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 		if (urlBase == null) {
 
 			try {
-				urlBaseLocal = new URL("https://fse-portal.example/fse/applet/");
+				urlBaseLocal = new URL(FsvServeur.serveurName != null ? FsvServeur.serveurName + "/applet/" : "https://fse-portal.example/fse/applet/");
 			} catch (MalformedURLException e1) {
 				urlBaseLocal = null;
 			}

@@ -1,5 +1,6 @@
 package edp.gie.fsv.pcsc;
 
+import com.sun.jna.IntegerType;
 import com.sun.jna.Library;
 import com.sun.jna.Memory;
 import com.sun.jna.Native;
@@ -58,12 +59,20 @@ public final class PcscPoller implements Runnable, AutoCloseable {
         int SCardGetStatusChangeW(Pointer hContext, int dwTimeout, SCARD_READERSTATE[] rgReaderStates, int cReaders);
     }
 
+    /**
+     * DWORD is 4 bytes on Windows and macOS, and an unsigned long on pcsc-lite (8 bytes on 64-bit).
+     */
+    public static class DWORD extends IntegerType {
+        public DWORD() { this(0); }
+        public DWORD(long v) { super(Platform.isWindows() || Platform.isMac() ? 4 : Native.LONG_SIZE, v, true); }
+    }
+
     public static class SCARD_READERSTATE extends Structure {
         public Pointer szReader;
         public Pointer pvUserData;
-        public int dwCurrentState;
-        public int dwEventState;
-        public int cbAtr;
+        public DWORD dwCurrentState = new DWORD();
+        public DWORD dwEventState = new DWORD();
+        public DWORD cbAtr = new DWORD();
         public byte[] rgbAtr = new byte[ATR_MAX];
 
         public SCARD_READERSTATE() {
@@ -173,7 +182,7 @@ public final class PcscPoller implements Runnable, AutoCloseable {
             for (SCARD_READERSTATE st : states) {
                 // cbAtr is in/out. It is reset to the full capacity before each call, and write()
                 // copies the Java fields to native memory.
-                st.cbAtr = st.rgbAtr.length;
+                st.cbAtr = new DWORD(st.rgbAtr.length);
                 st.write();
             }
 
@@ -184,9 +193,9 @@ public final class PcscPoller implements Runnable, AutoCloseable {
 
             if (rc == SCARD_S_SUCCESS) {
                 for (SCARD_READERSTATE st : states) {
-                    if ((st.dwEventState & SCARD_STATE_CHANGED) != 0) {
-                        boolean present = (st.dwEventState & SCARD_STATE_PRESENT) != 0;
-                        byte[] atr = (st.cbAtr > 0) ? Arrays.copyOf(st.rgbAtr, st.cbAtr) : null;
+                    if ((st.dwEventState.intValue() & SCARD_STATE_CHANGED) != 0) {
+                        boolean present = (st.dwEventState.intValue() & SCARD_STATE_PRESENT) != 0;
+                        byte[] atr = (st.cbAtr.intValue() > 0) ? Arrays.copyOf(st.rgbAtr, st.cbAtr.intValue()) : null;
                         fire(ptrToString(st.szReader), present, atr);
                         // Waiting against the last reported state makes the next call return only
                         // on a new change, not the same state again.
@@ -261,9 +270,9 @@ public final class PcscPoller implements Runnable, AutoCloseable {
             this.st = new SCARD_READERSTATE();
             this.st.szReader = nameMem;
             this.st.pvUserData = null;
-            this.st.dwCurrentState = SCARD_STATE_UNAWARE;
-            this.st.dwEventState   = SCARD_STATE_UNAWARE;
-            this.st.cbAtr = st.rgbAtr.length;
+            this.st.dwCurrentState = new DWORD(SCARD_STATE_UNAWARE);
+            this.st.dwEventState   = new DWORD(SCARD_STATE_UNAWARE);
+            this.st.cbAtr = new DWORD(st.rgbAtr.length);
             this.st.write();
             this.ctxSnap = ctx;
         }
@@ -273,16 +282,16 @@ public final class PcscPoller implements Runnable, AutoCloseable {
                 // Exits once recoverContext has replaced hContext, so this watcher stops using the
                 // handle it captured.
                 while (running.get() && alive && ctxSnap == hContext) {
-                    st.cbAtr = st.rgbAtr.length;
+                    st.cbAtr = new DWORD(st.rgbAtr.length);
                     st.write();
 
                     int rc = PCSC.INSTANCE.SCardGetStatusChange(ctxSnap, INFINITE, new SCARD_READERSTATE[]{ st }, 1);
                     if (!running.get() || ctxSnap != hContext || !alive) break;
 
                     if (rc == SCARD_S_SUCCESS) {
-                        if ((st.dwEventState & SCARD_STATE_CHANGED) != 0) {
-                            boolean present = (st.dwEventState & SCARD_STATE_PRESENT) != 0;
-                            byte[] atr = (st.cbAtr > 0) ? Arrays.copyOf(st.rgbAtr, st.cbAtr) : null;
+                        if ((st.dwEventState.intValue() & SCARD_STATE_CHANGED) != 0) {
+                            boolean present = (st.dwEventState.intValue() & SCARD_STATE_PRESENT) != 0;
+                            byte[] atr = (st.cbAtr.intValue() > 0) ? Arrays.copyOf(st.rgbAtr, st.cbAtr.intValue()) : null;
                             fire(name, present, atr);
                         }
                         // Updated even without the CHANGED flag, so the next wait starts from the
@@ -426,9 +435,9 @@ public final class PcscPoller implements Runnable, AutoCloseable {
             keep.add(name);
             states[i].szReader      = name;
             states[i].pvUserData    = null;
-            states[i].dwCurrentState= SCARD_STATE_UNAWARE;
-            states[i].dwEventState  = SCARD_STATE_UNAWARE;
-            states[i].cbAtr         = states[i].rgbAtr.length;
+            states[i].dwCurrentState= new DWORD(SCARD_STATE_UNAWARE);
+            states[i].dwEventState  = new DWORD(SCARD_STATE_UNAWARE);
+            states[i].cbAtr         = new DWORD(states[i].rgbAtr.length);
             states[i].write();
         }
         // Holds the name buffers that szReader points to, so they stay allocated while the native

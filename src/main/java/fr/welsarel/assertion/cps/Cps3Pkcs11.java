@@ -424,7 +424,7 @@ public class Cps3Pkcs11 {
 			if (e.getErrorCode() == 0x100L) { //CKR_USER_ALREADY_LOGGED_IN
 				return;
 			}
-			throw new PKCS11Exception(session, null);
+			throw e;
 		}
 
 	}

@@ -155,6 +155,9 @@ public class VitaleAssertionBuilder extends AbstractAssertionBuilder {
 		String numeroSerie = null;
 		ByteArray numSerie = new ByteArray(21); // numero de serie
 		IntByReference etat = new IntByReference();
+		// Sans MICA chargée (Linux), pas de contrôle MICA
+		if (!(jnaMica instanceof IMica))
+			return numeroSerie;
 		// Only the low 16 bits of the return code are compared.
 		int ret = jnaMica.MICA_ControlePresenceCarteVitale(lecteur, numSerie, etat) & 0xFFFF;
 

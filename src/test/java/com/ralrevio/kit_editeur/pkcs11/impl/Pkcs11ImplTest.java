@@ -1,0 +1,59 @@
+package com.ralrevio.kit_editeur.pkcs11.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ralrevio.kit_editeur.util.Properties;
+
+import java.nio.charset.StandardCharsets;
+import java.security.Signature;
+import java.security.cert.X509Certificate;
+import java.util.List;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * Le kit sur le jeton CPS de SoftHSM fait par stubs/cps/token.sh (code porteur 1234).
+ * Le code faux passe en premier : une fois le jeton connecté, le fournisseur ne se reconnecte plus.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class Pkcs11ImplTest {
+
+	private static final String MODULE = "/usr/lib/softhsm/libsofthsm2.so";
+
+	@Test
+	@Order(1)
+	void codePorteurFauxRefuse() throws Exception {
+		Pkcs11Impl pkcs11 = new Pkcs11Impl(MODULE);
+		assertThrows(RuntimeException.class, () -> pkcs11.login(0, "9999"));
+		pkcs11.logout();
+	}
+
+	@Test
+	@Order(2)
+	void connexionEtSignature() throws Exception {
+		Pkcs11Impl pkcs11 = new Pkcs11Impl(MODULE);
+		pkcs11.login(0, "1234");
+
+		X509Certificate signature = pkcs11.getSignatureCertificate();
+		assertEquals(List.of("1.3.6.1.5.5.7.3.4"), signature.getExtendedKeyUsage());
+		assertTrue(signature.getSubjectX500Principal().getName().contains("CN=JEAN DUPONT"));
+		assertEquals(signature, pkcs11.getSignatureCertificateChain()[0]);
+		assertEquals(List.of("1.3.6.1.5.5.7.3.2"), pkcs11.getAuthentificationCertificateChain()[0].getExtendedKeyUsage());
+		assertEquals("RSA", pkcs11.getAuthentificationPrivateKey().getAlgorithm());
+
+		byte[] donnees = "Feuille de soins".getBytes(StandardCharsets.UTF_8);
+		byte[] signe = pkcs11.sign(donnees);
+		Signature verif = Signature.getInstance("SHA1withRSA");
+		verif.initVerify(signature);
+		verif.update(donnees);
+		assertTrue(verif.verify(signe));
+
+		assertTrue(Properties.load("SERVER_URL").startsWith("http://127.0.0.1:"));
+		assertTrue(Properties.useCPS());
+	}
+}

@@ -1,0 +1,133 @@
+package edp.gie.fsv.jna;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import edp.socket.StandIns;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
+
+import org.json.simple.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * PCSC_Dmp : la requête SOAP et la page du DMP viennent du serveur de remplacement (stubs/serveur,
+ * @DMP_PORT@ pris de la propriété dmp.port), l'appel TLS avec la carte CPS de SoftHSM va au DMP de
+ * remplacement (stubs/dmp/ServeurDmp.java) lancé ici sur un port libre.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+public class DmpTest {
+
+	private static int port;
+	private static long slot;
+	private static Process dmp;
+	private static final List<String> journalDmp = new ArrayList<String>();
+
+	@BeforeAll
+	static void lireSlot() throws Exception {
+		try (ServerSocket ss = new ServerSocket(0)) {
+			port = ss.getLocalPort();
+		}
+		System.setProperty("dmp.port", String.valueOf(port));
+		slot = CarteCpsTest.lireSlot();
+	}
+
+	@AfterAll
+	static void arreteDmp() throws Exception {
+		if (dmp != null) {
+			dmp.destroy();
+			dmp.waitFor();
+		}
+	}
+
+	/** Lance le DMP de remplacement sur le port (après avoir arrêté le précédent). */
+	static void lanceDmp(String option) throws Exception {
+		arreteDmp();
+		File stubs = new File(StandIns.racine(), "stubs");
+		String java = ProcessHandle.current().info().command().orElse("java");
+		dmp = new ProcessBuilder(java, new File(stubs, "dmp/ServeurDmp.java").getPath(), String.valueOf(port),
+				new File(stubs, "cps/genere").getPath(), option).redirectErrorStream(true).start();
+		BufferedReader br = new BufferedReader(new InputStreamReader(dmp.getInputStream(), StandardCharsets.UTF_8));
+		String ligne = br.readLine();
+		assertTrue(ligne != null && ligne.startsWith("ServeurDmp https://"), String.valueOf(ligne));
+		synchronized (journalDmp) {
+			journalDmp.clear();
+		}
+		Thread lecteur = new Thread(() -> {
+			try {
+				String l;
+				while ((l = br.readLine()) != null) {
+					synchronized (journalDmp) {
+						journalDmp.add(l);
+					}
+				}
+			} catch (Exception e) {
+			}
+		});
+		lecteur.setDaemon(true);
+		lecteur.start();
+	}
+
+	static JSONObject pcscDmp(String strEtape, String pinCode, String apiret) throws Exception {
+		StandIns.wsLocal("PCSC_Dmp", "cpsSlot=" + slot + "&strEtape=" + strEtape + "&pinCode=" + pinCode);
+		return CarteCpsTest.retour("PCSC_Dmp", apiret);
+	}
+
+	static String journalDmp() {
+		synchronized (journalDmp) {
+			return String.join("\n", journalDmp);
+		}
+	}
+
+	@Test
+	@Order(1)
+	void codePorteurNonDefini() throws Exception {
+		JSONObject json = pcscDmp("DmpConsultation", "12", "-3872");
+		assertEquals("Code porteur non défini", json.get("erreur"));
+	}
+
+	@Test
+	@Order(2)
+	void chaineDuServeurRefusee() throws Exception {
+		lanceDmp("autosigne");
+		JSONObject json = pcscDmp("DmpConsultation", "1234", "-3994");
+		assertTrue(json.get("erreur").toString().contains("refus"), json.toJSONString());
+		assertFalse(journalDmp().contains(" POST "), journalDmp());
+	}
+
+	@Test
+	@Order(3)
+	void erreurHttpDuDmp() throws Exception {
+		lanceDmp("");
+		JSONObject json = pcscDmp("DmpRequeteInvalide", "1234", "-3920");
+		assertEquals(500L, json.get("erreur"));
+		String faute = new String(Base64.getMimeDecoder().decode(json.get("DmpSoapError").toString()), StandardCharsets.UTF_8);
+		assertTrue(faute.contains("Requete SOAP invalide"), faute);
+	}
+
+	@Test
+	@Order(4)
+	void appelDmp() throws Exception {
+		JSONObject json = pcscDmp("DmpConsultation", "1234", "0");
+		byte[] gz = Base64.getMimeDecoder().decode(json.get("DmpSoapOut").toString());
+		String reponse = new String(new GZIPInputStream(new ByteArrayInputStream(gz)).readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(reponse.contains("<certificatClient>CN=JEAN DUPONT"), reponse);
+		assertTrue(reponse.contains("<dmp:ins>1234567890123</dmp:ins>"), reponse);
+		assertTrue(journalDmp().contains("client=CN=JEAN DUPONT"), journalDmp());
+	}
+}
