@@ -199,7 +199,9 @@ public class ServeurWeb {
 
 	private static String decodeBase64Texte(String valeur) {
 		try {
-			return new String(Base64.getMimeDecoder().decode(valeur), StandardCharsets.UTF_8);
+			byte[] octets = Base64.getMimeDecoder().decode(valeur);
+			String texte = new String(octets, StandardCharsets.UTF_8);
+			return estTexte(octets) && !texte.contains("\uFFFD") ? texte : valeur;
 		} catch (Exception e) {
 			return valeur;
 		}

@@ -127,12 +127,6 @@ static int initialise = 0;
 static char fichierIni[1024], fichierCartes[1024], dateLecteur[16];
 static size_t tailleAppli, tailleDonneesTla;
 
-static void videTla(void)
-{
-	for (int i = 0; i < nbFses; i++) free(fses[i].d);
-	nbFses = 0;
-}
-
 static short litCartes(const char *chemin)
 {
 	char l[1024], a[64], b[64], c[64];
@@ -142,8 +136,8 @@ static short litCartes(const char *chemin)
 	while (fgets(l, sizeof l, f)) {
 		l[strcspn(l, "\r\n")] = 0;
 		int pos = 0;
-		if (sscanf(l, "lecteur %63s %31s %31s", a, b, c) == 3 && nbLecteurs < MAX) {
-			snprintf(lecteurs[nbLecteurs].ressource, 64, "%s", a);
+		if (sscanf(l, "lecteur %31s %31s %n", b, c, &pos) == 2 && pos && nbLecteurs < MAX) {
+			snprintf(lecteurs[nbLecteurs].ressource, 64, "%s", l + pos);
 			snprintf(lecteurs[nbLecteurs].carte, 32, "%s", b);
 			snprintf(lecteurs[nbLecteurs++].serie, 32, "%s", c);
 		} else if (sscanf(l, "carte %31s %15s %15s", a, b, c) == 3 && nbCartes < MAX) {
@@ -533,7 +527,7 @@ short SSV_SecuriserFacture(const char *NomRessourcePS, const char *NomRessourceL
 	char nolog[2] = { (char) NologSituation, 0 };
 	short ret = cps(NomRessourcePS, CodePorteurPS, &c);
 	if (ret) return ret;
-	if ((ret = ressource(NomRessourceLecteur, "VITALE", NULL, &v)) && ret != FSV_ERR_CARTE_ABSENTE) return ret;
+	if ((ret = ressource(NomRessourceLecteur, "VITALE", NULL, &v)) && ret != (short) FSV_ERR_CARTE_ABSENTE) return ret;
 	if (!Facture && TailleFacture) return FSV_ERR_PARAMETRE;
 	champ(&g, NumFacturation);
 	champ(&g, nolog);

@@ -87,9 +87,9 @@ public class CustomSSLSocketFactory extends SSLSocketFactory
   @Override
   public Socket createSocket(final Socket s, final String host, final int port, final boolean autoClose) throws IOException
   {
-    // After the first call, the socket passed in, the host, the port and autoClose are all
-    // ignored.
-    if (this.socket != null)
+    // While the stored socket is open, the socket passed in, the host, the port and autoClose are
+    // all ignored; a closed one (a redirect followed by HttpsURLConnection) is replaced.
+    if (this.socket != null && !this.socket.isClosed())
     {
       return this.socket;
     }

@@ -1359,12 +1359,12 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 						} catch (SocketException e) {
 							e.printStackTrace();
 							bRet = -3966;
-							obj.put("erreur", e.getCause().getMessage());
+							obj.put("erreur", e.getMessage());
 							if(cpsCard instanceof CPSCard) cpsCard.close();
 						} catch (UnknownHostException e) {
 							e.printStackTrace();
 							bRet = -3998;
-							obj.put("erreur", e.getCause().getMessage());
+							obj.put("erreur", e.getMessage());
 							if(cpsCard instanceof CPSCard) cpsCard.close();
 						} catch (SSLHandshakeException e) {
 							e.printStackTrace();

@@ -278,14 +278,18 @@ public final class PcscPoller implements Runnable, AutoCloseable {
         }
 
         @Override public void run() {
+            // pcsc-lite locks a context for a whole SCardGetStatusChange: each watcher waits on a
+            // context of its own, so the other watchers and the rescan are not held up.
+            PointerByReference own = new PointerByReference();
             try {
+                if (PCSC.INSTANCE.SCardEstablishContext(SCARD_SCOPE_SYSTEM, null, null, own) != SCARD_S_SUCCESS) return;
                 // Exits once recoverContext has replaced hContext, so this watcher stops using the
                 // handle it captured.
                 while (running.get() && alive && ctxSnap == hContext) {
                     st.cbAtr = new DWORD(st.rgbAtr.length);
                     st.write();
 
-                    int rc = PCSC.INSTANCE.SCardGetStatusChange(ctxSnap, INFINITE, new SCARD_READERSTATE[]{ st }, 1);
+                    int rc = PCSC.INSTANCE.SCardGetStatusChange(own.getValue(), INFINITE, new SCARD_READERSTATE[]{ st }, 1);
                     if (!running.get() || ctxSnap != hContext || !alive) break;
 
                     if (rc == SCARD_S_SUCCESS) {
@@ -313,6 +317,8 @@ public final class PcscPoller implements Runnable, AutoCloseable {
                     }
                 }
             } catch (Throwable ignore) {
+            } finally {
+                if (own.getValue() != null) PCSC.INSTANCE.SCardReleaseContext(own.getValue());
             }
         }
         /**

@@ -45,6 +45,8 @@ public class DmpTest {
 		}
 		System.setProperty("dmp.port", String.valueOf(port));
 		slot = CarteCpsTest.lireSlot();
+		StandIns.wsLocal("PCSC_Login", "cpsSlot=" + slot + "&pinCode=1234");
+		CarteCpsTest.retour("PCSC_Login", "0");
 	}
 
 	@AfterAll
@@ -128,6 +130,7 @@ public class DmpTest {
 		String reponse = new String(new GZIPInputStream(new ByteArrayInputStream(gz)).readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(reponse.contains("<certificatClient>CN=JEAN DUPONT"), reponse);
 		assertTrue(reponse.contains("<dmp:ins>1234567890123</dmp:ins>"), reponse);
-		assertTrue(journalDmp().contains("client=CN=JEAN DUPONT"), journalDmp());
+		// la page d'appel /redirige renvoie vers /dmp, où la requête est postée de nouveau
+		assertTrue(journalDmp().matches("(?s).*client=CN=JEAN DUPONT.* POST /redirige .*client=CN=JEAN DUPONT.* POST /dmp .*"), journalDmp());
 	}
 }

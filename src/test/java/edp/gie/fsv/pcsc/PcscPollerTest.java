@@ -45,7 +45,7 @@ class PcscPollerTest {
 		lecteur.setDaemon(true);
 		lecteur.start();
 		try {
-			attend("Virtual PCD 00 01", "REM");
+			attend(CarteVirtuelle.LECTEUR, "REM");
 			Process carte = CarteVirtuelle.insere("vitale.txt");
 			attend(CarteVirtuelle.LECTEUR, "INS 3B6500009C11010103");
 			CarteVirtuelle.retire(carte);
