@@ -1,0 +1,42 @@
+package edp.gie.fsv.client;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import edp.gie.fsv.pcsc.CarteVirtuelle;
+import edp.socket.StandIns;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * La surveillance des lecteurs de l'agent après PCSC_LireSlot, avec le module PKCS#11 de la
+ * configuration commune (SoftHSM) : aucun slot ne porte le nom d'un lecteur PC/SC.
+ */
+class TerminalSurveillanceTest {
+
+	/** Attend la notification InfoLecteur (fichier) du lecteur de la carte virtuelle. */
+	static String attend(String fichier) {
+		while (true) {
+			String ligne = StandIns.attendLog("fichier=" + fichier + " ", 30000);
+			if (ligne.contains("contenu=" + CarteVirtuelle.LECTEUR)) return ligne;
+		}
+	}
+
+	@Test
+	void lecteurSansSlot() throws Exception {
+		assertTrue(StandIns.wsLocal("PCSC_LireSlot", "").contains("200"));
+		String ligne = StandIns.attendLog("apifct=PCSC_LireSlot ", 120000);
+		assertTrue(ligne.contains("\"directPCSC\"") && ligne.contains("\"PKCS11slotDescr\":\"" + CarteVirtuelle.LECTEUR + "\""), ligne);
+
+		Process carte = CarteVirtuelle.insere("vitale.txt");
+		try {
+			attend("cacheLecteur_CP_NK");
+			StandIns.wsLocal("PCSC_LireSlot", "");
+			ligne = StandIns.attendLog("apifct=PCSC_LireSlot ", 120000);
+			// l'ATR 3B6500009C11010103 en Base64
+			assertTrue(ligne.contains("\"ATRBase\":\"O2UAAJwRAQED\""), ligne);
+		} finally {
+			CarteVirtuelle.retire(carte);
+		}
+		attend("cacheLecteur_CP_NOK");
+	}
+}
