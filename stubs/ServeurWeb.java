@@ -252,7 +252,21 @@ public class ServeurWeb {
 			return;
 		}
 		if (fct.equals("PCSC_DmpValideServeur")) {
-			envoie(ex, 200, "application/json", "{\"ret\":\"0\"}".getBytes(StandardCharsets.UTF_8), null);
+			// la chaîne du serveur DMP (certificat "0") doit être émise par l'AC de test de stubs/cps/token.sh
+			String json = new String(payload(champs.get("apistr"), "1".equals(champs.get("zipret"))), StandardCharsets.UTF_8);
+			Matcher m = Pattern.compile("\"value\":\"([^\"]*)\"").matcher(json);
+			String rep = "{\"ret\":\"1\",\"throw\":\"Chaine du serveur DMP refusee\"}";
+			if (m.find()) {
+				java.security.cert.CertificateFactory cf = java.security.cert.CertificateFactory.getInstance("X.509");
+				java.security.cert.Certificate c = cf.generateCertificate(new ByteArrayInputStream(Base64.getMimeDecoder().decode(m.group(1).replace("\\/", "/"))));
+				try (java.io.InputStream in = new java.io.FileInputStream(new File(cheminStubs, "cps/genere/ac.pem"))) {
+					c.verify(cf.generateCertificate(in).getPublicKey());
+					rep = "{\"ret\":\"0\"}";
+				} catch (Exception e) {
+					journal("PCSC_DmpValideServeur refuse : " + e);
+				}
+			}
+			envoie(ex, 200, "application/json", rep.getBytes(StandardCharsets.UTF_8), null);
 			return;
 		}
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
@@ -307,7 +321,8 @@ public class ServeurWeb {
 
 	private static String substitue(String texte, String contenu) {
 		return texte.replace("@STUBS@", cheminStubs).replace("@TMP@", new File(System.getProperty("java.io.tmpdir")).getAbsolutePath())
-				.replace("@CONTENU@", contenu == null ? "" : contenu);
+				.replace("@CONTENU@", contenu == null ? "" : contenu)
+				.replace("@DMP_PORT@", System.getenv().getOrDefault("DMP_PORT", "8443"));
 	}
 
 	private static String typeDe(File f) {

@@ -36,8 +36,9 @@ public class StandIns {
 			String java = ProcessHandle.current().info().command()
 					.orElse(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 			ProcessBuilder pb = new ProcessBuilder(java, new File(stubs, "ServeurWeb.java").getPath(), "0",
-					new File(stubs, "serveur").getPath());
+					new File(stubs, System.getProperty("standins.serveur", "serveur")).getPath());
 			pb.redirectErrorStream(true);
+			pb.environment().put("DMP_PORT", System.getProperty("dmp.port", "8443"));
 			pb.directory(racine());
 			processus = pb.start();
 			final Process p = processus;

@@ -1994,6 +1994,8 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 					getInstanceTermSurvScan(uniqueId, forcage);
 				}
 				cacheLecteur.setUrlBase(urlBase.toString());
+				// les fils d'écoute des slots attendent la fin de la lecture
+				setTraitementEncours(true);
 
 				try {
 
@@ -2103,6 +2105,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 
 		// 2. Activer les cartes vitales en lecteur NFC ou PCSC
 		addJsonScan(obj);
+		setTraitementEncours(false);
 
 		apiUse.setApiCodeRetour(bRet)
 				.setStrEncode(Base64.encodeBytes(JSONObject.toJSONString(obj).getBytes()));
