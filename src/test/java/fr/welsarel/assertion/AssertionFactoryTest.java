@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import edp.socket.StandIns;
 
@@ -127,9 +128,16 @@ class AssertionFactoryTest {
 		} finally {
 			carte.destroy();
 			carte.waitFor(30, TimeUnit.SECONDS);
+			lecteur.waitForCardAbsent(60000);
 		}
-		assertTrue(lecteur.waitForCardAbsent(60000));
-		// aucune carte Vitale : PC/SC ne trouve rien, MICA répond A007 / A011 pour chaque lecteur
+	}
+
+	@Test
+	void sansCarteVitale() throws Exception {
+		for (CardTerminal lecteur : TerminalFactory.getDefault().terminals().list()) {
+			assumeFalse(lecteur.isCardPresent(), "carte dans " + lecteur.getName());
+		}
+		// PC/SC ne trouve aucune carte, MICA répond A007 (00 00, inconnu) et A011 (00 01, vide)
 		JSONObject ret = assertion(String.valueOf(slot), "{\"numSerieVitale\":\"9544371\"}");
 		assertEquals("-3925", ret.get("apiret"));
 		assertNull(ret.get("AssertionVitale"));

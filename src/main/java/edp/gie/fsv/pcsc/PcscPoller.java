@@ -283,8 +283,7 @@ public final class PcscPoller implements Runnable, AutoCloseable {
             PointerByReference own = new PointerByReference();
             try {
                 if (PCSC.INSTANCE.SCardEstablishContext(SCARD_SCOPE_SYSTEM, null, null, own) != SCARD_S_SUCCESS) return;
-                // Exits once recoverContext has replaced hContext, so this watcher stops using the
-                // handle it captured.
+                // Exits once recoverContext has replaced hContext.
                 while (running.get() && alive && ctxSnap == hContext) {
                     st.cbAtr = new DWORD(st.rgbAtr.length);
                     st.write();
