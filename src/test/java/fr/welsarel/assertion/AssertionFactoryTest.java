@@ -107,7 +107,11 @@ class AssertionFactoryTest {
 
 	@Test
 	void assertionVitaleCarteDansLeLecteur() throws Exception {
-		CardTerminal lecteur = TerminalFactory.getDefault().terminals().getTerminal("Virtual PCD 00 01");
+		CardTerminal lecteur = null;
+		for (CardTerminal t : TerminalFactory.getDefault().terminals().list()) {
+			lecteur = t.getName().equals("Virtual PCD 00 01") ? t : lecteur;
+		}
+		assertNotNull(lecteur, "pcscd avec vsmartcard-vpcd");
 		File racine = StandIns.racine();
 		Process carte = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"),
 				"stubs/vpcd/CarteVitale.java", "stubs/vpcd/vitale.txt", "35964").directory(racine).inheritIO().start();
