@@ -184,7 +184,7 @@ public class Numerise {
 	 *
 	 * @return l'image du scanner
 	 */
-	public static BufferedImage scanne() throws IOException, InterruptedException {
+	private static BufferedImage scanne() throws IOException, InterruptedException {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(CMD_SCANNER);
 		cmd.add("--format=png");

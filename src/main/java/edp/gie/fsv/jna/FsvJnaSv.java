@@ -34,7 +34,6 @@ public class FsvJnaSv extends RetourFsvJnaSv
 	public static final String CHEMIN_DEFAUT = Platform.isWindows() ? GestionnaireFsv.HOME_DIR_FSV : "/opt/santesocial/fsv";
 	public static final String VERSION_CDC_09 = "09";
 
-	private final GestionnaireFsv gestionnaireFsv;
 	private String versionCdc;
 	private String[] typeTraitement;
 	private boolean flgLireConfig = false;
@@ -51,7 +50,6 @@ public class FsvJnaSv extends RetourFsvJnaSv
 	 */
 	public FsvJnaSv(GestionnaireFsv gestionnaireFsv, boolean flgLireConfig, String versionCdc, String[] typeTraitement)
 	{
-		this.gestionnaireFsv = gestionnaireFsv;
 		chargeFsv(flgLireConfig, versionCdc, typeTraitement);
 	}
 
@@ -186,16 +184,6 @@ public class FsvJnaSv extends RetourFsvJnaSv
 	public String getCheminBaseFSV()
 	{
 		return cheminBaseFSV;
-	}
-
-	public String getVersionCdc()
-	{
-		return versionCdc;
-	}
-
-	public GestionnaireFsv getGestionnaireFsv()
-	{
-		return gestionnaireFsv;
 	}
 
 	/* ---------------------------------------------------------------------------------------- */
