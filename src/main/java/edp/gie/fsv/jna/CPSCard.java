@@ -64,6 +64,7 @@ public class CPSCard {
 
 
     public static void removeSlotSecurityProvide() {
+    	if (securityProvider != null) Security.removeProvider(securityProvider.getName());
     	slotSecurityProvider = -1;
 	}
 
@@ -82,10 +83,9 @@ public class CPSCard {
 
         char[] cardPassword = pinCode.toCharArray();
 
-        // Switching to another slot removes the provider registered under the configured name. The
-        // same slot reuses the existing provider.
+        // Switching to another slot removes the installed provider. The same slot reuses it.
         if ( slotSecurityProvider != -1 && slotSecurityProvider != slot ) {
-            Security.removeProvider(String.valueOf(objConfigServeurJava.getOrDefault("provider", "SunPKCS11-CPS")));
+            Security.removeProvider(securityProvider.getName());
             slotSecurityProvider = -1;//NOSONAR
             securityProvider = null;
         }  

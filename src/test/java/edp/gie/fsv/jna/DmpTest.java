@@ -45,8 +45,6 @@ public class DmpTest {
 		}
 		System.setProperty("dmp.port", String.valueOf(port));
 		slot = CarteCpsTest.lireSlot();
-		StandIns.wsLocal("PCSC_Login", "cpsSlot=" + slot + "&pinCode=1234");
-		CarteCpsTest.retour("PCSC_Login", "0");
 	}
 
 	@AfterAll
@@ -105,6 +103,17 @@ public class DmpTest {
 
 	@Test
 	@Order(2)
+	void codePorteurFauxPuisBonCode() throws Exception {
+		lanceDmp("");
+		// un code faux avant toute connexion, puis la connexion et l'appel avec le bon code
+		pcscDmp("DmpConsultation", "0000", "-3936");
+		StandIns.wsLocal("PCSC_Login", "cpsSlot=" + slot + "&pinCode=1234");
+		CarteCpsTest.retour("PCSC_Login", "0");
+		appelDmpReussi();
+	}
+
+	@Test
+	@Order(3)
 	void chaineDuServeurRefusee() throws Exception {
 		lanceDmp("autosigne");
 		JSONObject json = pcscDmp("DmpConsultation", "1234", "-3994");
@@ -113,7 +122,7 @@ public class DmpTest {
 	}
 
 	@Test
-	@Order(3)
+	@Order(4)
 	void erreurHttpDuDmp() throws Exception {
 		lanceDmp("");
 		JSONObject json = pcscDmp("DmpRequeteInvalide", "1234", "-3920");
@@ -122,14 +131,18 @@ public class DmpTest {
 		assertTrue(faute.contains("Requete SOAP invalide"), faute);
 	}
 
-	@Test
-	@Order(4)
-	void appelDmp() throws Exception {
+	static void appelDmpReussi() throws Exception {
 		JSONObject json = pcscDmp("DmpConsultation", "1234", "0");
 		byte[] gz = Base64.getMimeDecoder().decode(json.get("DmpSoapOut").toString());
 		String reponse = new String(new GZIPInputStream(new ByteArrayInputStream(gz)).readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(reponse.contains("<certificatClient>CN=JEAN DUPONT"), reponse);
 		assertTrue(reponse.contains("<dmp:ins>1234567890123</dmp:ins>"), reponse);
+	}
+
+	@Test
+	@Order(5)
+	void appelDmp() throws Exception {
+		appelDmpReussi();
 		// la page d'appel /redirige renvoie vers /dmp, où la requête est postée de nouveau
 		assertTrue(journalDmp().matches("(?s).*client=CN=JEAN DUPONT.* POST /redirige .*client=CN=JEAN DUPONT.* POST /dmp .*"), journalDmp());
 	}

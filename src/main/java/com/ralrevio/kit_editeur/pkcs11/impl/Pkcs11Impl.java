@@ -33,8 +33,9 @@ public class Pkcs11Impl implements Pkcs11 {
 	@Override
 	public void login(long slot, String pin)  throws PKCS11Exception {
 		if (pkcs11 == null) {
-			pkcs11 = new CPSCard(pkcs11ModulePath, pin.toCharArray());
-			pkcs11.init(slot,true);
+			CPSCard carte = new CPSCard(pkcs11ModulePath, pin.toCharArray());
+			carte.init(slot,true);
+			pkcs11 = carte;
 		}
 	}
 

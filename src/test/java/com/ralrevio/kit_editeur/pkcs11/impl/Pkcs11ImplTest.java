@@ -27,9 +27,12 @@ class Pkcs11ImplTest {
 
 	@Test
 	@Order(1)
-	void codePorteurFauxRefuse() throws Exception {
+	void codePorteurFauxPuisBonCode() throws Exception {
 		Pkcs11Impl pkcs11 = new Pkcs11Impl(MODULE);
 		assertThrows(RuntimeException.class, () -> pkcs11.login(0, "9999"));
+		// le même objet se connecte ensuite avec le bon code
+		pkcs11.login(0, "1234");
+		verifieSignature(pkcs11);
 		pkcs11.logout();
 	}
 
@@ -45,15 +48,18 @@ class Pkcs11ImplTest {
 		assertEquals(signature, pkcs11.getSignatureCertificateChain()[0]);
 		assertEquals(List.of("1.3.6.1.5.5.7.3.2"), pkcs11.getAuthentificationCertificateChain()[0].getExtendedKeyUsage());
 		assertEquals("RSA", pkcs11.getAuthentificationPrivateKey().getAlgorithm());
-
-		byte[] donnees = "Feuille de soins".getBytes(StandardCharsets.UTF_8);
-		byte[] signe = pkcs11.sign(donnees);
-		Signature verif = Signature.getInstance("SHA1withRSA");
-		verif.initVerify(signature);
-		verif.update(donnees);
-		assertTrue(verif.verify(signe));
+		verifieSignature(pkcs11);
 
 		assertTrue(Properties.load("SERVER_URL").startsWith("http://127.0.0.1:"));
 		assertTrue(Properties.useCPS());
+	}
+
+	private static void verifieSignature(Pkcs11Impl pkcs11) throws Exception {
+		byte[] donnees = "Feuille de soins".getBytes(StandardCharsets.UTF_8);
+		byte[] signe = pkcs11.sign(donnees);
+		Signature verif = Signature.getInstance("SHA1withRSA");
+		verif.initVerify(pkcs11.getSignatureCertificate());
+		verif.update(donnees);
+		assertTrue(verif.verify(signe));
 	}
 }
