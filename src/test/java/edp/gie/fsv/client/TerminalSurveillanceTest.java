@@ -1,9 +1,13 @@
 package edp.gie.fsv.client;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edp.gie.fsv.pcsc.CarteVirtuelle;
 import edp.socket.StandIns;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,6 +38,30 @@ class TerminalSurveillanceTest {
 			ligne = StandIns.attendLog("apifct=PCSC_LireSlot ", 120000);
 			// l'ATR 3B6500009C11010103 en Base64
 			assertTrue(ligne.contains("\"ATRBase\":\"O2UAAJwRAQED\""), ligne);
+		} finally {
+			CarteVirtuelle.retire(carte);
+		}
+		attend("cacheLecteur_CP_NOK");
+	}
+
+	@Test
+	void relanceApiRefaitLeContextePcsc() throws Exception {
+		// SYS_RelanceApi force le scan : nouveau contexte PC/SC (réflexion sur le fournisseur du JDK), lecteurs relus
+		PrintStream err = System.err;
+		ByteArrayOutputStream trace = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(trace, true));
+		String ligne;
+		try {
+			assertTrue(StandIns.wsLocal("SYS_RelanceApi", "").contains("200"));
+			ligne = StandIns.attendLog("apifct=PCSC_LireSlot ", 120000);
+		} finally {
+			System.setErr(err);
+		}
+		assertFalse(trace.toString().contains("InaccessibleObjectException"), trace.toString());
+		assertTrue(ligne.contains("\"PKCS11slotDescr\":\"" + CarteVirtuelle.LECTEUR + "\""), ligne);
+		Process carte = CarteVirtuelle.insere("vitale.txt");
+		try {
+			attend("cacheLecteur_CP_NK");
 		} finally {
 			CarteVirtuelle.retire(carte);
 		}
