@@ -9,12 +9,13 @@
  *
  * Data folder:
  *   reponses/<mot>-<fichier>.<xml|json|txt>, reponses/<mot>.<ext>  replies to mot=... posts (fichier: its base name)
- *   reponses/apifct-<apifct>.<ext>                                 replies to apifct=... posts (else a built XML reply)
  *   reponses/getListeLecteur.xml                                   the readers; setLecteur/getLecteur pick one of them
  *   poste/liste.json, poste/fichiers/                              the workstation update (MajPosteLocal/GetPosteLocal)
  *   applet/<name> (or <name>)                                      files served to GET <urlServeur>applet/<name>
  * In every text file served, @STUBS@ is the absolute path of the stubs folder (the data folder's parent),
- * @TMP@ the temporary folder, @CONTENU@ the contenu field of the request.
+ * @TMP@ the temporary folder, @CONTENU@ the contenu field of the request, @DMP_PORT@ the DMP_PORT
+ * environment variable (default 8443). Text replies are sent in ISO-8859-1, declared in the
+ * Content-Type header and in the prolog of XML replies.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -102,7 +103,7 @@ public class ServeurWeb {
 				File f = new File(new File(dataDir, "applet"), nom);
 				if (!f.isFile()) f = new File(dataDir, nom);
 				if (nom.contains("..") || !f.isFile()) {
-					envoie(ex, 404, "text/plain", "absent".getBytes(StandardCharsets.UTF_8), null);
+					envoie(ex, 404, "text/plain", "absent".getBytes(StandardCharsets.ISO_8859_1), null);
 				} else {
 					envoieFichier(ex, f, champs.get("contenu"), null);
 				}
@@ -120,7 +121,7 @@ public class ServeurWeb {
 				nouveauCookie = "JSESSIONID=" + UUID.randomUUID().toString().replace("-", "").toUpperCase() + "; Path=/fse";
 			}
 			if (mot.equals("MajPosteLocal")) {
-				envoie(ex, 200, "application/json", listePoste().getBytes(StandardCharsets.UTF_8), null);
+				envoie(ex, 200, "application/json", listePoste().getBytes(StandardCharsets.ISO_8859_1), null);
 				return;
 			}
 			if (mot.equals("GetPosteLocal")) {
@@ -134,9 +135,9 @@ public class ServeurWeb {
 				String numero = lecteurChoisi.getOrDefault(session, "0");
 				Element lecteur = lecteur(numero);
 				if (lecteur == null) {
-					envoie(ex, 200, "text/xml", ("<erreur lecteur=\"" + xml(numero) + "\">lecteur inconnu</erreur>").getBytes(StandardCharsets.UTF_8), null);
+					envoie(ex, 200, "text/xml", ("<erreur lecteur=\"" + xml(numero) + "\">lecteur inconnu</erreur>").getBytes(StandardCharsets.ISO_8859_1), null);
 				} else {
-					envoie(ex, 200, "text/xml", texteXml(lecteur).getBytes(StandardCharsets.UTF_8), null);
+					envoie(ex, 200, "text/xml", texteXml(lecteur).getBytes(StandardCharsets.ISO_8859_1), null);
 				}
 				return;
 			}
@@ -145,11 +146,11 @@ public class ServeurWeb {
 			if (f != null) {
 				envoieFichier(ex, f, contenu, nouveauCookie);
 			} else {
-				envoie(ex, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8), nouveauCookie);
+				envoie(ex, 200, "text/plain", "OK".getBytes(StandardCharsets.ISO_8859_1), nouveauCookie);
 			}
 		} catch (Exception e) {
 			journal("ERREUR " + e);
-			envoie(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8), null);
+			envoie(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.ISO_8859_1), null);
 		}
 	}
 
@@ -246,11 +247,6 @@ public class ServeurWeb {
 
 	private static void repondApi(HttpExchange ex, Map<String, String> champs) throws Exception {
 		String fct = champs.get("apifct");
-		File f = reponse("apifct-" + fct);
-		if (f != null) {
-			envoieFichier(ex, f, champs.get("contenu"), null);
-			return;
-		}
 		if (fct.equals("PCSC_DmpValideServeur")) {
 			// la chaîne du serveur DMP (certificat "0") doit être émise par l'AC de test de stubs/cps/token.sh
 			String json = new String(payload(champs.get("apistr"), "1".equals(champs.get("zipret"))), StandardCharsets.UTF_8);
@@ -266,7 +262,7 @@ public class ServeurWeb {
 					journal("PCSC_DmpValideServeur refuse : " + e);
 				}
 			}
-			envoie(ex, 200, "application/json", rep.getBytes(StandardCharsets.UTF_8), null);
+			envoie(ex, 200, "application/json", rep.getBytes(StandardCharsets.ISO_8859_1), null);
 			return;
 		}
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
@@ -308,7 +304,7 @@ public class ServeurWeb {
 				racine.appendChild(t);
 			}
 		}
-		envoie(ex, 200, "text/xml", texteXml(racine).getBytes(StandardCharsets.UTF_8), null);
+		envoie(ex, 200, "text/xml", texteXml(racine).getBytes(StandardCharsets.ISO_8859_1), null);
 	}
 
 	private static File reponse(String cle) {
@@ -337,13 +333,17 @@ public class ServeurWeb {
 		String type = typeDe(f);
 		byte[] octets = Files.readAllBytes(f.toPath());
 		if (!type.equals("application/octet-stream")) {
-			octets = substitue(new String(octets, StandardCharsets.UTF_8), contenu).getBytes(StandardCharsets.UTF_8);
+			octets = substitue(new String(octets, StandardCharsets.UTF_8), contenu).getBytes(StandardCharsets.ISO_8859_1);
 		}
 		envoie(ex, 200, type, octets, cookie);
 	}
 
 	private static void envoie(HttpExchange ex, int code, String type, byte[] octets, String cookie) throws IOException {
-		ex.getResponseHeaders().set("Content-Type", type + (type.startsWith("application/octet") ? "" : "; charset=utf-8"));
+		if (type.equals("text/xml")) {
+			octets = ("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>"
+					+ new String(octets, StandardCharsets.ISO_8859_1).replaceFirst("^<\\?xml[^>]*\\?>\\s*", "")).getBytes(StandardCharsets.ISO_8859_1);
+		}
+		ex.getResponseHeaders().set("Content-Type", type + (type.startsWith("application/octet") ? "" : "; charset=ISO-8859-1"));
 		if (cookie != null) ex.getResponseHeaders().add("Set-Cookie", cookie);
 		ex.sendResponseHeaders(code, octets.length == 0 ? -1 : octets.length);
 		if (octets.length != 0) {

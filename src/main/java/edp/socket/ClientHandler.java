@@ -10,12 +10,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -70,7 +72,7 @@ public class ClientHandler implements Runnable {
 		try {
 			
 			outStream= clientSocket.getOutputStream();
-			out = new PrintWriter(outStream, true);
+			out = new PrintWriter(new OutputStreamWriter(outStream, StandardCharsets.UTF_8), true);
 			dis=new DataInputStream(clientSocket.getInputStream());
 			retour=new StringBuilder();
 			headerHttp=new ArrayList<String>();

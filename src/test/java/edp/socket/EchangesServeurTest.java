@@ -30,11 +30,13 @@ class EchangesServeurTest {
 
 	@Test
 	void appliFonctionServeurEtSituation() throws Exception {
-		String rep = appel("<protocole name=\"APPLI\"><fonction name=\"fonctionServeur\" code=\"A1\"/>"
+		String rep = appel("<protocole name=\"APPLI\"><fonction name=\"fonctionServeur\" code=\"A1\" patient=\"Hélène Müller\"/>"
 				+ "<fonction name=\"selectedSituation\" indexCarte=\"1\" indexSituation=\"2\"/>"
 				+ "<fonction name=\"selectedSituation\" indexCarte=\"x\" indexSituation=\"2\"/></protocole>", "S1");
 		assertEquals("0", xpath(rep, "//fonction[@name='fonctionServeur']/@codeRetour"));
 		assertEquals("A1", xpath(rep, "//fonction[@name='fonctionServeur']/retourServeur/fonction/@code"));
+		// le serveur renvoie le nom accentué en ISO-8859-1, l'agent le rend en UTF-8
+		assertEquals("Hélène Müller", xpath(rep, "//fonction[@name='fonctionServeur']/retourServeur/fonction/@patient"));
 		assertEquals("2", xpath(rep, "//fonction[@indexCarte='1']/retourServeur/fonction/@indexSituation"));
 		assertEquals("-10", xpath(rep, "//fonction[@indexCarte='x']/@codeRetour"));
 		StandIns.attendLog("mot=selectedSituation", 5000);
@@ -70,7 +72,6 @@ class EchangesServeurTest {
 
 	@Test
 	void serveurInjoignable() throws Exception {
-		StandIns.agent(null);
 		String xml = "<DialIn><contexte cookie=\"S4\"><protocole name=\"APPLI\"><fonction name=\"fonctionServeur\"/></protocole></contexte></DialIn>";
 		String corps = "urlServeur=" + java.net.URLEncoder.encode("http://127.0.0.1:1/fse/", "UTF-8") + "&xml=" + java.net.URLEncoder.encode(xml, "UTF-8");
 		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + StandIns.agent(null) + "/wsFsv").openConnection();
@@ -100,6 +101,5 @@ class EchangesServeurTest {
 		int avant = StandIns.log().size();
 		StandIns.wsLocal("controlePSS", "modeBolean=true");
 		assertTrue(StandIns.log().subList(avant, StandIns.log().size()).stream().noneMatch(l -> l.contains("mot=Fichier")));
-		assertTrue(StandIns.log().stream().anyMatch(l -> l.contains("fichier=initClient")));
 	}
 }

@@ -3297,7 +3297,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 		StringBuilder result = new StringBuilder(listeByte.length);
 		for (int index = 0; index < listeByte.length; index++) {
 
-			result.append((char) listeByte[index]);
+			result.append((char) (listeByte[index] & 0xFF));
 		}
 		return result;
 	}
