@@ -5,5 +5,5 @@ set -e
 cd "$(dirname "$0")"
 [ "$(getconf LONG_BIT)" = 64 ] && suffixe=lux64 || suffixe=lux
 for bib in ssv sts srt; do
-	gcc -shared -fPIC -O2 -DBIB_$(echo $bib | tr a-z A-Z) -o lib${bib}${suffixe}.so fsv.c -ldl
+	gcc -shared -fPIC -O2 -DBIB_$(echo $bib | tr a-z A-Z) -o lib${bib}${suffixe}.so fsv.c
 done

@@ -25,8 +25,6 @@
 #define FSV_ERR_SITUATION       0xF008 /* situation de facturation inconnue */
 #define FSV_ERR_CONFIGURATION   0xF009 /* fichier de configuration illisible */
 
-#define _GNU_SOURCE
-#include <dlfcn.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -178,30 +176,13 @@ short SSV_InitLIB2(const char *fichierConfiguration)
 	return ret;
 }
 
-/* Sans fichier donné : le sesam.ini posé à côté de la bibliothèque. */
-short SSV_InitLIB(void)
-{
-	Dl_info info;
-	char chemin[1024];
-	if (!dladdr((void *) SSV_InitLIB, &info) || !info.dli_fname) return FSV_ERR_CONFIGURATION;
-	snprintf(chemin, sizeof chemin, "%s", info.dli_fname);
-	char *s = strrchr(chemin, '/');
-	if (s) *s = 0; else snprintf(chemin, sizeof chemin, ".");
-	strncat(chemin, "/sesam.ini", sizeof chemin - strlen(chemin) - 1);
-	return SSV_InitLIB2(chemin);
-}
+/* Sans fichier de configuration : le code d'erreur de l'api. */
+short SSV_InitLIB(void) { return FSV_ERR_CONFIGURATION; }
 
 short SSV_TermLIB(void)
 {
 	for (int i = 0; i < nbCartes; i++) cartes[i].authentifiee = 0;
 	initialise = 0;
-	return 0;
-}
-
-short SSV_AllouerZoneMem(void **zone, size_t taille)
-{
-	if (!zone) return FSV_ERR_PARAMETRE;
-	*zone = calloc(1, taille ? taille : 1);
 	return 0;
 }
 
@@ -609,7 +590,6 @@ short SSV_FormaterLot(short NbFactures, void **TFactures, size_t *TTailles, void
 /* ------------------------------------------------------------------ STS : tarification */
 static int initialise = 0;
 short STS_InitLIB(void) { initialise = 1; return 0; }
-short STS_InitLIB2(const char *RacineRef) { (void) RacineRef; return STS_InitLIB(); }
 short STS_TermLIB(void) { initialise = 0; return 0; }
 short STS_LibererZoneMem(void *Buffer) { free(Buffer); return 0; }
 
@@ -635,7 +615,5 @@ short STS_Tarification(wchar_t TypeTarification, void *Critere, int LgCritere, v
 #elif defined(BIB_SRT)
 /* ------------------------------------------------------------------ SRT : référentiel */
 short SRT_InitLIB(void) { return 0; }
-short SRT_InitLIB2(const char *RacineRef) { (void) RacineRef; return 0; }
 short SRT_TermLIB(void) { return 0; }
-short SRT_LibererZoneMem(void *Buffer) { free(Buffer); return 0; }
 #endif
