@@ -3,6 +3,8 @@
  * terminal (PSS/TLA) through GALSS. Built by build.sh three times: libssvlux64.so (-DBIB_SSV),
  * libstslux64.so (-DBIB_STS), libsrtlux64.so (-DBIB_SRT) ("lux" without 64 on 32-bit systems), the
  * names edp.gie.fsv.jna.FsvJnaSv loads from the API's location (the agent's fourth argument).
+ * With -DCDC_09, SSV_FormaterLot takes the older prototype of FsvSSV6_7 (cahier des charges 09): the
+ * copy that .ci/setup installs in FsvJnaSv's default folder (/opt/santesocial/fsv).
  *
  * It exports the functions FsvJnaSv calls, with the prototypes of the JNA interfaces FsvSSV6_7,
  * FsvSSV8, FsvSTS and FsvSRT (Java char = wchar_t, Java long/long[] = size_t on 64-bit). It answers
@@ -573,7 +575,13 @@ short SSV_SignerLotCPS(const char *NomRessourcePS, const char *NomRessourceLecte
 }
 
 /* Groupe 410 : le nombre de factures puis chacune. */
+#ifdef CDC_09
+/* Prototype du cahier des charges 09 (FsvSSV6_7) : le FINESS, le numéro et la date du lot en tête. */
+short SSV_FormaterLot(const char *NumeroFINESS, const char *NumeroLot, const char *DateHeureLot, short NbFactures,
+		void **TFactures, size_t *TTailles, void *Lot, void **LotFormate, size_t *TailleLotFormate)
+#else
 short SSV_FormaterLot(short NbFactures, void **TFactures, size_t *TTailles, void *Lot, void **LotFormate, size_t *TailleLotFormate)
+#endif
 {
 	zone_t z = {0}, g = {0};
 	(void) Lot;

@@ -3146,6 +3146,8 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 				}
 				result.setMot(mot);
 				result.setRet(ret);
+				// la zone de sortie de l'api, un octet par caractère, que FluxFsvRetour décode
+				result.append(new String(Base64.decode(apiUse.getStrEncode()), StandardCharsets.ISO_8859_1));
 				return true;
 			}
 

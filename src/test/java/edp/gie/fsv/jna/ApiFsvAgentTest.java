@@ -66,7 +66,8 @@ class ApiFsvAgentTest {
 		StandIns.wsLocal("callFsvClientWeb", "url=traitementFsv.xml");
 		String[] attendus = { "SSV_MajDateLecteur", "SSV_LireDateLecteur apiver=VTL0208 apireboot=0 apiAdd7=0 apiAdd8=0 apiret=0 apitrt=2 local=true apistr=20250102103000",
 				"SSV_ChargerFactuesPdT", "groupe720[F0001, FACTURE001,", "SSV_SignerFactureCPS", "groupe300[FACTURE002, 2,", "groupe301[F0002, 1, FACTURE002",
-				"groupe400[13T, 10, FACTURE002]", "groupe310[vit1,", "groupe320[1, LOT001", "groupe410[1, LOT001]", "groupe500[T, 3, 60]", "SSV_EffacerTLA" };
+				"groupe400[13T, 10, FACTURE002]", "groupe310[vit1,", "groupe320[1, LOT001", "groupe410[1, LOT001]",
+				"apitrt=15 local=true apistr=zone groupe410[1, LOT001]", "groupe500[T, 3, 60]", "SSV_EffacerTLA" };
 		for (String attendu : attendus) {
 			assertTrue(StandIns.attendLog(attendu, 60000).contains("apiret=0 "), attendu);
 		}

@@ -5,15 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
+import java.net.URL;
 
-import com.encodage.Base64;
+import edp.fsv.FsvSV;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * FsvJnaSv sur la bibliothèque de remplacement (stubs/fsv, construite par stubs/fsv/build.sh), et
- * FluxFsvRetour en mode autonome ; sans bibliothèque, un code d'erreur.
+ * FsvJnaSv sur la bibliothèque de remplacement (stubs/fsv, construite par stubs/fsv/build.sh), et le
+ * gestionnaire embarqué par un hôte en mode autonome (l'api que .ci/setup installe dans le répertoire par
+ * défaut) ; sans bibliothèque, un code d'erreur.
  */
 class FsvJnaSvTest {
 
@@ -21,22 +22,21 @@ class FsvJnaSvTest {
 
 	@Test
 	void fluxAutonomeDeLireCartePs() {
-		FsvJnaSv api = new FsvJnaSv(null, false, "10", new String[] { null, API });
-		assertTrue(api.isOkApi());
-		assertEquals(0, api.SSV_LireCartePS("Virtual PCD 00 01", "Virtual PCD 00 00", "1234"));
-		FluxFsvRetour flux = new FluxFsvRetour();
-		flux.setAutonome(true);
-		flux.setMot("SSV_LireCartePS").setRet(api.getCodeApiRetour());
-		flux.append(new String(Base64.decode(api.getStrEncode()), StandardCharsets.ISO_8859_1));
-		String xml = flux.toString();
+		// l'hôte qui embarque le gestionnaire, en mode autonome : l'api de son répertoire par défaut
+		GestionnaireFsv gestionnaire = new GestionnaireFsv(new FsvSV() {
+			public URL getCodeBase() {
+				return null;
+			}
+
+			public boolean isModeAutonome() {
+				return true;
+			}
+		});
+		String xml = gestionnaire.SSV_LireCartePS("u1", "Virtual PCD 00 01", "Virtual PCD 00 00", "1234");
 		assertTrue(xml.contains("<api error=\"0\" fonction=\"SSV_LireCartePS\">"), xml);
 		assertTrue(xml.contains("<champ index=\"8\" valeur=\"CENTRE DE SANTE DES LILAS\"/>"), xml);
-
-		assertEquals((short) 0xF007, api.SSV_LireCartePS("Virtual PCD 00 01", "Virtual PCD 00 00", "0000"));
-		assertEquals("", api.getStrEncode());
-		flux.setLength(0);
-		flux.setRet(api.getCodeApiRetour());
-		assertTrue(flux.toString().contains("error=\"61447\""), flux.toString());
+		xml = gestionnaire.SSV_LireCartePS("u1", "Virtual PCD 00 01", "Virtual PCD 00 00", "0000");
+		assertTrue(xml.contains("error=\"61447\"") && !xml.contains("groupe"), xml);
 	}
 
 	@Test
