@@ -1,3 +1,13 @@
+/**
+ * Tient lieu du web service du DMP : un serveur HTTPS sur 127.0.0.1 qui exige un certificat client émis
+ * par l'AC de test de stubs/cps/token.sh (celui d'authentification de la carte CPS de SoftHSM).
+ * Une requête SOAP postée reçoit une réponse SOAP qui nomme le sujet du certificat client et renvoie
+ * l'élément du Body reçu ; une requête qui n'est pas une enveloppe SOAP reçoit une SOAP Fault en 500.
+ * Le chemin /redirige renvoie (307) vers /dmp. Chaque appel est journalisé sur la sortie standard.
+ *
+ * Usage : java stubs/dmp/ServeurDmp.java <port> [dossier des certificats, défaut stubs/cps/genere] [autosigne]
+ * "autosigne" présente un certificat de serveur que l'AC de test n'a pas émis.
+ */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsExchange;
@@ -39,16 +49,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-/**
- * Tient lieu du web service du DMP : un serveur HTTPS sur 127.0.0.1 qui exige un certificat client émis
- * par l'AC de test de stubs/cps/token.sh (celui d'authentification de la carte CPS de SoftHSM).
- * Une requête SOAP postée reçoit une réponse SOAP qui nomme le sujet du certificat client et renvoie
- * l'élément du Body reçu ; une requête qui n'est pas une enveloppe SOAP reçoit une SOAP Fault en 500.
- * Le chemin /redirige renvoie (307) vers /dmp. Chaque appel est journalisé sur la sortie standard.
- *
- * Usage : java stubs/dmp/ServeurDmp.java <port> [dossier des certificats, défaut stubs/cps/genere] [autosigne]
- * "autosigne" présente un certificat de serveur que l'AC de test n'a pas émis.
- */
 public class ServeurDmp {
 
 	public static void main(String[] args) throws Exception {

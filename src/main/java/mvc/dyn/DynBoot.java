@@ -34,10 +34,6 @@ public class DynBoot {
 	private String cookie;
 	private Object[] objArgs;
 
-	public DynBoot() {
-		super();
-	}
-
 	public void setUrlBase(URL urlBase) {
 		this.urlBase = urlBase;
 	}
@@ -58,12 +54,6 @@ public class DynBoot {
 	 * @throws Exception code absent, non chargeable ou en erreur
 	 */
 	public void execute() throws Exception {
-		if (urlBase == null) {
-			throw new IOException("DynCall : url du serveur absente");
-		}
-		if (objArgs == null || objArgs.length == 0 || !(objArgs[0] instanceof Map)) {
-			throw new IllegalArgumentException("DynCall : document absent");
-		}
 		Map<?, ?> document = (Map<?, ?>) objArgs[0];
 		Object jar = document.get(CLE_JAR);
 		Object classe = document.get(CLE_CLASSE);

@@ -1,14 +1,12 @@
 package mvc.system;
 
-import java.io.Serializable;
 import java.util.Arrays;
 
 /**
  * Tampon de caracteres extensible dont le tableau est lisible directement (un octet par caractere
  * pour le texte lu sur HTTP).
  */
-public class StringBuilderCustom implements Serializable, CharSequence {
-	private static final long serialVersionUID = 1L;
+public class StringBuilderCustom implements CharSequence {
 	public char[] value;
 	private int count = 0;
 
@@ -35,16 +33,6 @@ public class StringBuilderCustom implements Serializable, CharSequence {
 		for (int i = 0; i < len; i++) {
 			value[count++] = texte.charAt(i);
 		}
-		return this;
-	}
-
-	public StringBuilderCustom append(String texte) {
-		return append((CharSequence) texte);
-	}
-
-	public StringBuilderCustom append(char c) {
-		capacite(count + 1);
-		value[count++] = c;
 		return this;
 	}
 

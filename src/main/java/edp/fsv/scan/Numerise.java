@@ -50,10 +50,6 @@ public class Numerise {
 	/** Image acceptée par l'utilisateur */
 	private BufferedImage image;
 
-	public Numerise() {
-		super();
-	}
-
 	/**
 	 * Construit la fenêtre de numérisation
 	 */
@@ -69,9 +65,6 @@ public class Numerise {
 	 * Affiche la fenêtre (modale) : ne revient que quand l'utilisateur a validé ou annulé
 	 */
 	public void afficheFenetre() {
-		if (fenetre == null) {
-			init();
-		}
 		image = null;
 		surEdt(new Runnable() {
 			public void run() {

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import edp.socket.StandIns;
 
@@ -139,7 +138,7 @@ class AssertionFactoryTest {
 	@Test
 	void sansCarteVitale() throws Exception {
 		for (CardTerminal lecteur : TerminalFactory.getDefault().terminals().list()) {
-			assumeFalse(lecteur.isCardPresent(), "carte dans " + lecteur.getName());
+			assertTrue(lecteur.waitForCardAbsent(60000), "carte dans " + lecteur.getName());
 		}
 		// PC/SC ne trouve aucune carte, MICA répond A007 (00 00, inconnu) et A011 (00 01, vide)
 		JSONObject ret = assertion(String.valueOf(slot), "{\"numSerieVitale\":\"9544371\"}");

@@ -155,7 +155,7 @@ public class VitaleAssertionBuilder extends AbstractAssertionBuilder {
 		String numeroSerie = null;
 		ByteArray numSerie = new ByteArray(21); // numero de serie
 		IntByReference etat = new IntByReference();
-		// Sans MICA chargée (Linux), pas de contrôle MICA
+		// jnaMica, statique, n'est posée que par un VitaleAssertionBuilder construit : sans elle, pas de contrôle MICA
 		if (!(jnaMica instanceof IMica))
 			return numeroSerie;
 		// Only the low 16 bits of the return code are compared.
