@@ -1,85 +1,64 @@
 package edp.gie.fsv.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.lang.reflect.Proxy;
+import edp.socket.StandIns;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.websocket.RemoteEndpoint;
-import javax.websocket.Session;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The relay of PcscWebSocketClient through PcscController on the WinSCard stand-in (stubs/winscard). */
+/**
+ * Le relais lancé par son main, en processus comme ses utilisateurs le lancent, sur la WinSCard de remplacement
+ * (stubs/winscard), contre le serveur WebSocket de remplacement (stubs/ServeurWebSocket.java) dont on lit les réponses.
+ */
 class PcscWebSocketClientTest {
 
-	private final List<String> envois = new ArrayList<>();
-	private final PcscWebSocketClient client = new PcscWebSocketClient();
-
-	@BeforeAll
-	static void bibliotheque() throws Exception {
-		File dossier = new File("stubs/winscard").getAbsoluteFile();
-		if (!new File(dossier, "libWinSCard.so").exists())
-			assertEquals(0, new ProcessBuilder("sh", "build.sh").directory(dossier).inheritIO().start().waitFor());
-		System.setProperty("jna.library.path", dossier.getPath());
-	}
-
-	/** The session the client replies on: its texts go to envois. */
-	@BeforeEach
-	void session() {
-		RemoteEndpoint.Async async = (RemoteEndpoint.Async) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { RemoteEndpoint.Async.class }, (p, m, a) -> {
-					if (m.getName().equals("sendText")) envois.add((String) a[0]);
-					return null;
-				});
-		client.onOpen((Session) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Session.class },
-				(p, m, a) -> m.getName().equals("getAsyncRemote") ? async : null));
-	}
-
-	/** Sends one message to onMessage and returns the JSON reply it sent back. */
-	private JSONObject relaie(String message) throws Exception {
-		int avant = envois.size();
-		client.onMessage(message);
-		assertEquals(avant + 1, envois.size());
-		return (JSONObject) new JSONParser().parse(envois.get(avant));
-	}
-
 	@Test
-	void relaieLesSixActions() throws Exception {
-		JSONObject r = relaie("{\"action\":\"initContext\",\"scope\":2,\"correlationId\":\"a1\"}");
-		assertEquals("ok", r.get("status"));
-		assertEquals("a1", r.get("correlationId"));
-		r = relaie("{\"action\":\"listReaders\",\"correlationId\":\"a2\"}");
-		JSONArray lecteurs = (JSONArray) r.get("readers");
-		assertEquals(2, lecteurs.size());
-		r = relaie("{\"action\":\"connect\",\"reader\":\"" + lecteurs.get(1) + "\",\"correlationId\":\"a3\"}");
-		assertEquals("ok", r.get("status"));
-		r = relaie("{\"action\":\"control\",\"controlCode\":3225264,\"sendBase64\":\"AQIDBP8=\",\"correlationId\":\"a4\"}");
-		assertEquals("ok", r.get("status"));
-		assertEquals("AQIDBP8=", r.get("recvBase64"));
-		r = relaie("{\"action\":\"disconnect\",\"correlationId\":\"a5\"}");
-		assertEquals("ok", r.get("status"), r.toJSONString());
-		r = relaie("{\"action\":\"releaseContext\",\"correlationId\":\"a6\"}");
-		assertEquals("ok", r.get("status"), r.toJSONString());
-		assertEquals("a6", r.get("correlationId"));
-	}
-
-	@Test
-	void lecteurNonListeEtActionInconnue() throws Exception {
-		assertEquals("ok", relaie("{\"action\":\"initContext\"}").get("status"));
-		JSONObject r = relaie("{\"action\":\"connect\",\"reader\":\"Lecteur absent\",\"correlationId\":\"b1\"}");
-		assertEquals("error", r.get("status"));
-		assertEquals(0x80100009L, r.get("result"));	// SCARD_E_UNKNOWN_READER
-		r = relaie("{\"action\":\"reset\",\"correlationId\":\"b2\"}");
-		assertEquals("error", r.get("status"));
-		assertEquals("Action non reconnue", r.get("message"));
-		assertEquals("b2", r.get("correlationId"));
+	void relaieLesActionsDuServeur() throws Exception {
+		String java = ProcessHandle.current().info().command().orElse("java");
+		Process serveur = new ProcessBuilder(java, "stubs/ServeurWebSocket.java", "0").directory(StandIns.racine())
+				.redirectErrorStream(true).start();
+		Process relais = null;
+		try {
+			BufferedReader br = new BufferedReader(new InputStreamReader(serveur.getInputStream(), StandardCharsets.UTF_8));
+			String ligne = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> br.readLine());
+			assertTrue(ligne != null && ligne.startsWith("Serveur WebSocket sur ws://"), ligne);
+			relais = new ProcessBuilder(java, "-Djna.library.path=stubs/winscard", "-cp", System.getProperty("java.class.path"),
+					PcscWebSocketClient.class.getName(), ligne.substring(ligne.indexOf("ws://"))).directory(StandIns.racine())
+					.redirectErrorStream(true).start();
+			// le relais s'arrête seul quand le serveur ferme la session
+			assertTrue(relais.waitFor(60, TimeUnit.SECONDS), "le relais ne s'arrête pas");
+			System.out.print(new String(relais.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+			assertEquals(0, relais.exitValue());
+			assertTrue(serveur.waitFor(30, TimeUnit.SECONDS), "le serveur ne s'arrête pas");
+			String journal = br.lines().collect(Collectors.joining("\n"));
+			System.out.println(journal);
+			// les actions envoyées (->) et les réponses du relais (<-), dans l'ordre
+			List<JSONObject> envois = new ArrayList<>(), reponses = new ArrayList<>();
+			for (String l : journal.split("\n"))
+				if (l.startsWith("-> ") || l.startsWith("<- ")) (l.startsWith("->") ? envois : reponses).add((JSONObject) new JSONParser().parse(l.substring(3)));
+			assertEquals(List.of("initContext ok", "listReaders ok", "connect error", "connect ok", "control ok", "disconnect ok",
+					"releaseContext ok", "reset error"), reponses.stream().map(r -> r.get("action") + " " + r.get("status")).collect(Collectors.toList()), journal);
+			assertEquals(2, ((JSONArray) reponses.get(1).get("readers")).size());
+			assertEquals(0x80100009L, reponses.get(2).get("result"));	// SCARD_E_UNKNOWN_READER
+			assertEquals(envois.get(4).get("sendBase64"), reponses.get(4).get("recvBase64"));
+			assertEquals("Action non reconnue", reponses.get(7).get("message"));
+		} finally {
+			serveur.destroyForcibly();
+			if (relais != null) relais.destroyForcibly();
+		}
 	}
 }
