@@ -37,7 +37,7 @@ public class Properties {
 		if (properties == null) {
 
 			String props2Load = dev_propertiesFileName;
-			properties = new java.util.Properties();
+			java.util.Properties chargees = new java.util.Properties();
 		    InputStream in = null;
 			try {
 				in = Thread.currentThread().getContextClassLoader().getResourceAsStream(props2Load);
@@ -46,8 +46,9 @@ public class Properties {
 					in = Thread.currentThread().getContextClassLoader().getResourceAsStream(props2Load);
 				}
 				log.info("Chargement du fichier "+props2Load);
-				properties.load(in);
+				chargees.load(in);
 				in.close();
+				properties = chargees;
 			}
 			catch (IOException e) {
 				throw new IOException("Impossible de charger le fichier [" +props2Load + "]", e);
@@ -61,7 +62,7 @@ public class Properties {
 	public static Object loadObject(String key) throws IOException {		
 		if (properties == null) {
 			String props2Load = dev_propertiesFileName;
-			properties = new java.util.Properties();
+			java.util.Properties chargees = new java.util.Properties();
 		    InputStream in = null;
 			try {
 				in = Thread.currentThread().getContextClassLoader().getResourceAsStream(props2Load);
@@ -70,8 +71,9 @@ public class Properties {
 					in = Thread.currentThread().getContextClassLoader().getResourceAsStream(props2Load);
 				}
 				log.info("Chargement du fichier "+props2Load);
-				properties.load(in);
+				chargees.load(in);
 				in.close();
+				properties = chargees;
 			}
 			catch (IOException e) {
 				throw new IOException("Impossible de charger le fichier [" +props2Load + "]", e);

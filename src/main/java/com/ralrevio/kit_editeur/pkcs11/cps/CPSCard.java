@@ -35,6 +35,7 @@ public class CPSCard {
     private char[] cardPassword;
 
     private KeyStore keystore;
+    private static String cfgFournisseur = null;
 
     public CPSCard(String module, char[] cardPassword) {
         this.module = module;
@@ -59,10 +60,17 @@ public class CPSCard {
   
             java.security.Provider sunPKCS11Provider = java.security.Security.getProvider("SunPKCS11-CPS");
 
+            // un fournisseur configure pour un autre module ou un autre slot est remplace
+            if (sunPKCS11Provider != null && !cfg.equals(cfgFournisseur)) {
+               java.security.Security.removeProvider(sunPKCS11Provider.getName());
+               sunPKCS11Provider = null;
+            }
+
             if (sunPKCS11Provider == null) {
                sunPKCS11Provider = java.security.Security.getProvider("SunPKCS11").configure(tmp.getAbsolutePath());
                if (sunPKCS11Provider == null) throw new IllegalStateException("SunPKCS11 returned null (cfg/lib?)");
                java.security.Security.addProvider(sunPKCS11Provider);
+               cfgFournisseur = cfg;
             }
 
             InputStream is = null;
@@ -84,7 +92,7 @@ public class CPSCard {
                     cert = (X509Certificate) keystore.getCertificate(alias);
                     // usage etendu : protection e-mail (signature)
                     String strOid2 = "1.3.6.1.5.5.7.3.4";    
-                    if (cert.getExtendedKeyUsage().get(0).equals(strOid2)) {
+                    if (cert.getExtendedKeyUsage() != null && cert.getExtendedKeyUsage().contains(strOid2)) {
                         this.aliasSignature = alias;
                         this.signaturePrivateKey = (PrivateKey) keystore.getKey(alias, this.cardPassword);
                         this.signatureCertificate = cert;
@@ -95,7 +103,7 @@ public class CPSCard {
 
                     // usage etendu : authentification client
                     String strOid3 = "1.3.6.1.5.5.7.3.2";
-                    if (cert.getExtendedKeyUsage().get(0).equals(strOid3)) {
+                    if (cert.getExtendedKeyUsage() != null && cert.getExtendedKeyUsage().contains(strOid3)) {
                         this.aliasAuthent = alias;
                         this.authentificationPrivateKey = (PrivateKey) keystore.getKey(alias, this.cardPassword);
                         this.authentificationCertificateChain =  (X509Certificate[])keystore.getCertificateChain(alias);

@@ -4,6 +4,7 @@ import com.ralrevio.kit_editeur.pkcs11.Pkcs11;
 import com.ralrevio.kit_editeur.pkcs11.cps.CPSCard;
 import com.sun.jna.Platform;
 
+import java.security.AuthProvider;
 import java.security.InvalidKeyException;
 import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
@@ -11,6 +12,8 @@ import java.security.PrivateKey;
 import java.security.SignatureException;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+
+import javax.security.auth.login.LoginException;
 
 import sun.security.pkcs11.wrapper.PKCS11Exception;
 
@@ -41,7 +44,13 @@ public class Pkcs11Impl implements Pkcs11 {
 
 	@Override
 	public void logout()  throws PKCS11Exception {
-		pkcs11=null;
+		try {
+			if (pkcs11 != null) ((AuthProvider) pkcs11.getKeyStore().getProvider()).logout();
+		} catch (LoginException e) {
+			throw new RuntimeException(e);
+		} finally {
+			pkcs11=null;
+		}
 	}
 
 	@Override

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Le kit sur le jeton CPS de SoftHSM fait par stubs/cps/token.sh (code porteur 1234).
- * Le code faux passe en premier : une fois le jeton connecté, le fournisseur ne se reconnecte plus.
+ * Le code faux passe en premier : tant que le kit garde sa carte (sans logout), login ne se reconnecte pas.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class Pkcs11ImplTest {
@@ -52,6 +52,23 @@ class Pkcs11ImplTest {
 
 		assertTrue(Properties.load("SERVER_URL").startsWith("http://127.0.0.1:"));
 		assertTrue(Properties.useCPS());
+	}
+
+	@Test
+	@Order(3)
+	void apresLogoutLeCodeLeSlotEtLeModuleComptent() throws Exception {
+		Pkcs11Impl pkcs11 = new Pkcs11Impl(MODULE);
+		pkcs11.login(0, "1234");
+		pkcs11.logout();
+		// le jeton est déconnecté : le code faux est de nouveau refusé
+		assertThrows(RuntimeException.class, () -> pkcs11.login(0, "9999"));
+		// un autre slot (1 : le jeton vide de SoftHSM) ou un autre module ne reprend pas le fournisseur du slot 0
+		assertThrows(RuntimeException.class, () -> pkcs11.login(1, "1234"));
+		assertThrows(RuntimeException.class, () -> new Pkcs11Impl("/inexistant/libpkcs11.so").login(0, "1234"));
+		Pkcs11Impl retour = new Pkcs11Impl(MODULE);
+		retour.login(0, "1234");
+		verifieSignature(retour);
+		retour.logout();
 	}
 
 	private static void verifieSignature(Pkcs11Impl pkcs11) throws Exception {
