@@ -4,8 +4,9 @@
  * Start:  java stubs/ServeurWebSocket.java <port>      (0 = a free port, printed)
  * then:   PcscWebSocketClient ws://127.0.0.1:<port>/wsScard
  * For one client, it sends the PC/SC actions in order (initContext, listReaders, connect to a reader
- * that isn't listed, connect to the first listed reader, control, disconnect, releaseContext, then an
- * unknown action), each with its correlationId, prints each reply, closes and exits.
+ * that isn't listed, connect to the first listed reader, control, control with no input, control
+ * without its controlCode, disconnect, releaseContext, then an unknown action), each with its
+ * correlationId, prints each reply, closes and exits.
  */
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -86,6 +87,8 @@ public class ServeurWebSocket {
 		r = echange("{\"action\":\"control\",\"controlCode\":3225264,\"sendBase64\":\"" + b64 + "\",\"recvSize\":64}");
 		System.out.println("   recvBase64 " + (r != null && r.contains("\"recvBase64\":\"" + b64.replace("/", "\\/") + "\"")
 				? "egal" : "DIFFERENT de") + " l'envoi " + b64);
+		echange("{\"action\":\"control\",\"controlCode\":3225264,\"sendBase64\":\"\",\"recvSize\":64}");
+		echange("{\"action\":\"control\",\"sendBase64\":\"\"}");
 		echange("{\"action\":\"disconnect\",\"disposition\":0}");
 		echange("{\"action\":\"releaseContext\"}");
 		echange("{\"action\":\"reset\"}");

@@ -116,7 +116,8 @@ public class PcscController {
      * Envoie une commande de contrôle et renvoie la réponse.
      */
     public JSONObject control(long controlCode, byte[] send, int recvSize) {
-        Memory sendBuf = new Memory(send.length);
+        // Memory refuses a size of zero: an empty command (a feature request) still gets a buffer, sent with length 0.
+        Memory sendBuf = new Memory(Math.max(1, send.length));
         sendBuf.write(0, send, 0, send.length);
         Memory recvBuf = new Memory(recvSize);
         LongByReference bytesReturned = new LongByReference();

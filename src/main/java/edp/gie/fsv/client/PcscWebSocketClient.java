@@ -29,6 +29,7 @@ public class PcscWebSocketClient {
 
     @OnMessage
     public void onMessage(String message) {
+        JSONObject response = new JSONObject();
     	try {
             JSONParser parser = new JSONParser();
             JSONObject in = (JSONObject) parser.parse(message);
@@ -36,7 +37,6 @@ public class PcscWebSocketClient {
             String action = (String) in.get("action");
             String correlationId = (String) in.get("correlationId");
 
-            JSONObject response = new JSONObject();
             response.put("action", action);
             if (correlationId != null) response.put("correlationId", correlationId);
 
@@ -75,10 +75,10 @@ public class PcscWebSocketClient {
             session.getAsyncRemote().sendText(response.toJSONString());
 
         } catch (Exception e) {
-            JSONObject error = new JSONObject();
-            error.put("status", "error");
-            error.put("message", e.getMessage());
-            session.getAsyncRemote().sendText(error.toJSONString());
+            // The error reply keeps the action and correlationId already read, so the server can match it.
+            response.put("status", "error");
+            response.put("message", e.getMessage());
+            session.getAsyncRemote().sendText(response.toJSONString());
             e.printStackTrace();
         }
     }

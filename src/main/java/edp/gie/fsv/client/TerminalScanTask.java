@@ -60,6 +60,9 @@ class TerminalScanTask implements Runnable {
 							}
 						}
 					}
+				} catch (InterruptedException e) {
+					// sleep clears the interrupt flag: the interrupt ends the scan here.
+					break;
 				} catch (Exception e) {
 					Throwable cause = e.getCause();
 					if (cause instanceof Throwable) {

@@ -8,8 +8,8 @@ import edp.gie.fsv.pcsc.PcscPoller;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.smartcardio.CardException;
 import javax.smartcardio.CardTerminal;
@@ -22,10 +22,13 @@ import javax.smartcardio.TerminalFactory;
  */
 public class TerminalSurveillance implements TerminalSurveillanceImpl {
 
-	private List<TerminalInfo> listeTerminal = new ArrayList<TerminalInfo>();
+	// Read and extended by the scans, the callers and the poller's thread.
+	private List<TerminalInfo> listeTerminal = new CopyOnWriteArrayList<TerminalInfo>();
 	private TerminalSurveillanceImpl clControle = null;
 	private Boolean traitementEncours;
 	private PcscPoller poller;
+	// uniqueId of the latest scan, for the readers that the poller finds afterwards.
+	private volatile String uniqueIdScan;
 
 	public TerminalSurveillance(boolean traitementEncours) {
 		this.setTraitementEncours(traitementEncours);
@@ -38,6 +41,7 @@ public class TerminalSurveillance implements TerminalSurveillanceImpl {
 	 */
 	public TerminalSurveillance scan(String uniqueId, GestionnaireFsv gestionnaireFsv, boolean forcage) {
 		TerminalFactory factoryPcsc = null;
+		this.uniqueIdScan = uniqueId;
 		try {
 			if (Platform.isMac()) {
 				// The library path has to be set before the PC/SC factory is requested.
@@ -90,7 +94,7 @@ public class TerminalSurveillance implements TerminalSurveillanceImpl {
 				       			}
 				        	} catch (Exception e){
 				        	}
-				            ti = new TerminalInfo(uniqueId, self, ct, gestionnaireFsv);
+				            ti = new TerminalInfo(uniqueIdScan, self, ct, gestionnaireFsv);
 				            ti.setName(reader);
 				            listeTerminal.add(ti);
 				        }

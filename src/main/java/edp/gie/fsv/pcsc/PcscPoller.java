@@ -114,7 +114,7 @@ public final class PcscPoller implements Runnable, AutoCloseable {
     private final Listener listener;
     private final AtomicBoolean running = new AtomicBoolean(false);
     private Thread supervisor;
-    private Pointer hContext;
+    private volatile Pointer hContext;
 
     private List<Memory> nameBuffers = Collections.emptyList();
     private final Map<String, MacWatcher> macWatchers = new ConcurrentHashMap<>();
@@ -167,6 +167,8 @@ public final class PcscPoller implements Runnable, AutoCloseable {
             long now = System.currentTimeMillis();
             // Re-lists readers at most every 2000 ms. This runs only between status-change calls.
             if (now - lastRescan >= 2000) {
+                // A context that recoverContext could not establish again is retried here.
+                if (hContext == null) establishContext();
                 String[] nowList = listReaders(hContext);
                 if (!Arrays.equals(nowList, readers)) {
                     emitRemovedOff(readers, nowList);
@@ -186,9 +188,9 @@ public final class PcscPoller implements Runnable, AutoCloseable {
                 st.write();
             }
 
-            // Blocks with no timeout until a state changes or stop() cancels. The running check
-            // below then discards a cancelled result.
-            int rc = PCSC.INSTANCE.SCardGetStatusChangeW(hContext, INFINITE, states, states.length);
+            // Waits until a state changes, stop() cancels, or 2000 ms pass, so that the rescan above
+            // sees a reader plugged in meanwhile. The running check below discards a cancelled result.
+            int rc = PCSC.INSTANCE.SCardGetStatusChangeW(hContext, 2000, states, states.length);
             if (!running.get()) break;
 
             if (rc == SCARD_S_SUCCESS) {
@@ -205,9 +207,9 @@ public final class PcscPoller implements Runnable, AutoCloseable {
             } else if (rc == SCARD_E_TIMEOUT || rc == SCARD_E_CANCELLED) {
                 // continue
             } else if (rc == SCARD_E_NO_READERS_AVAILABLE) {
-                // Reports removal for every reader last seen with a card. The empty array makes
-                // the loop sleep until the next rescan.
-                emitAllOff(); states = new SCARD_READERSTATE[0]; sleep(250);
+                // Reports removal for every reader last seen with a card. The empty arrays make
+                // the loop sleep until a rescan lists readers again and rebuilds their states.
+                emitAllOff(); readers = new String[0]; states = new SCARD_READERSTATE[0]; sleep(250);
             } else if (rc == SCARD_E_UNKNOWN_READER) {
                 String[] prev = readers;
                 readers = listReaders(hContext);
@@ -225,7 +227,8 @@ public final class PcscPoller implements Runnable, AutoCloseable {
 
     /**
      * One watcher thread per reader, each blocking on its own reader. This loop only diffs the
-     * reader list.
+     * reader list, and starts a watcher for each listed reader that has none (it ended, or
+     * recoverContext stopped them all).
      */
     private void macLoop() {
         String[] readers = new String[0];
@@ -234,7 +237,9 @@ public final class PcscPoller implements Runnable, AutoCloseable {
         while (running.get()) {
             long now = System.currentTimeMillis();
             if (now - lastRescan >= 2000) {
-                String[] nowList = listReaders(hContext);
+                String[] nowList;
+                // Waits for a watcher's recoverContext, and retries a context it could not establish.
+                synchronized (this) { if (hContext == null) establishContext(); nowList = listReaders(hContext); }
                 HashSet<String> nowSet = new HashSet<>(Arrays.asList(nowList));
                 for (String old : readers) {
                     if (!nowSet.contains(old)) {
@@ -243,9 +248,8 @@ public final class PcscPoller implements Runnable, AutoCloseable {
                         emitOff(old);
                     }
                 }
-                HashSet<String> oldSet = new HashSet<>(Arrays.asList(readers));
                 for (String nm : nowList) {
-                    if (!oldSet.contains(nm)) {
+                    if (!macWatchers.containsKey(nm)) {
                         startMacWatcher(nm);
                     }
                 }
@@ -307,9 +311,10 @@ public final class PcscPoller implements Runnable, AutoCloseable {
                         // Ends this watcher. Reporting the removal is left to macLoop's rescan.
                         break;
                     } else if (rc == SCARD_E_INVALID_HANDLE || rc == SCARD_E_SERVICE_STOPPED) {
-                        // The new context makes every other watcher's captured handle stale, so
-                        // they exit as well.
-                        recoverContext();
+                        // Only the first watcher renews the context: the new one makes every other
+                        // watcher's captured handle stale, so they exit as well, and macLoop's next
+                        // rescan starts new watchers.
+                        synchronized (PcscPoller.this) { if (ctxSnap == hContext) recoverContext(); }
                         break;
                     } else {
                         sleep(100);
@@ -318,6 +323,7 @@ public final class PcscPoller implements Runnable, AutoCloseable {
             } catch (Throwable ignore) {
             } finally {
                 if (own.getValue() != null) PCSC.INSTANCE.SCardReleaseContext(own.getValue());
+                macWatchers.remove(name, this);
             }
         }
         /**

@@ -50,12 +50,16 @@ class PcscWebSocketClientTest {
 			List<JSONObject> envois = new ArrayList<>(), reponses = new ArrayList<>();
 			for (String l : journal.split("\n"))
 				if (l.startsWith("-> ") || l.startsWith("<- ")) (l.startsWith("->") ? envois : reponses).add((JSONObject) new JSONParser().parse(l.substring(3)));
-			assertEquals(List.of("initContext ok", "listReaders ok", "connect error", "connect ok", "control ok", "disconnect ok",
-					"releaseContext ok", "reset error"), reponses.stream().map(r -> r.get("action") + " " + r.get("status")).collect(Collectors.toList()), journal);
+			assertEquals(List.of("initContext ok", "listReaders ok", "connect error", "connect ok", "control ok", "control ok",
+					"control error", "disconnect ok", "releaseContext ok", "reset error"),
+					reponses.stream().map(r -> r.get("action") + " " + r.get("status")).collect(Collectors.toList()), journal);
+			for (int i = 0; i < envois.size(); i++)
+				assertEquals(envois.get(i).get("correlationId"), reponses.get(i).get("correlationId"), journal);
 			assertEquals(2, ((JSONArray) reponses.get(1).get("readers")).size());
 			assertEquals(0x80100009L, reponses.get(2).get("result"));	// SCARD_E_UNKNOWN_READER
 			assertEquals(envois.get(4).get("sendBase64"), reponses.get(4).get("recvBase64"));
-			assertEquals("Action non reconnue", reponses.get(7).get("message"));
+			assertEquals("", reponses.get(5).get("recvBase64"));	// commande vide (demande des fonctions)
+			assertEquals("Action non reconnue", reponses.get(9).get("message"));
 		} finally {
 			serveur.destroyForcibly();
 			if (relais != null) relais.destroyForcibly();

@@ -9,6 +9,10 @@ import edp.socket.StandIns;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
+import javax.smartcardio.Card;
+import javax.smartcardio.CardException;
+import javax.smartcardio.CardTerminal;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -42,6 +46,26 @@ class TerminalSurveillanceTest {
 			CarteVirtuelle.retire(carte);
 		}
 		attend("cacheLecteur_CP_NOK");
+	}
+
+	@Test
+	void interruptionArreteLeScanDUnLecteurInterroge() throws Exception {
+		// un lecteur "telium" est interrogé toutes les 200 ms : l'interruption tombe dans le sommeil
+		CardTerminal telium = new CardTerminal() {
+			public String getName() { return "Ingenico Telium 0"; }
+			public Card connect(String protocole) throws CardException { throw new CardException("pas de carte"); }
+			public boolean isCardPresent() { return false; }
+			public boolean waitForCardPresent(long attente) { return false; }
+			public boolean waitForCardAbsent(long attente) { return true; }
+		};
+		TerminalInfo info = new TerminalInfo("u1", new TerminalSurveillance(false), telium, null);
+		Thread scan = new Thread(new TerminalScanTask(info, telium, info));
+		scan.setDaemon(true);
+		scan.start();
+		Thread.sleep(500);
+		scan.interrupt();
+		scan.join(5000);
+		assertFalse(scan.isAlive(), "le scan interrompu continue");
 	}
 
 	@Test
