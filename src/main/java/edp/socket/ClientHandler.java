@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.TreeMap;
 
 import mvc.outil.xml.XmlDocument;
 import mvc.system.MoteurDeBase;
@@ -191,6 +192,7 @@ public class ClientHandler implements Runnable {
 				}
 				
 				String refer=urlBaseServeur+"applet/";
+				if (FsvServeur.serveurName==null || !refer.equals(FsvServeur.serveurName+"/applet/")) refer=gestionnaireFsv.getBaseUrl().toString();
 				
 				
 				FsvServeur.apiIsOk=true;
@@ -198,7 +200,9 @@ public class ClientHandler implements Runnable {
 					if (debug) System.out.println("Erreur sur la configuration du systeme");
 					return;
 				}
-				gestionnaireFsv.setUrl(new URL(refer));
+				URL urlServeur=new URL(refer);
+				gestionnaireFsv.setUrl(urlServeur);
+				String origineServeur=urlServeur.getProtocol()+"://"+urlServeur.getAuthority();
 				
 				if (debug) System.out.println("\tQueryString "+infoHttp.getQueryString());
 				if (infoHttp.getQueryString().startsWith("/wsLocal")) {
@@ -244,7 +248,7 @@ public class ClientHandler implements Runnable {
 						if (debug) System.out.println("\t\tRetour "+this.getClass().getName());
 						out.println("HTTP/1.1 200 OK");
 						Object element1 = infoHttp.getHeader("Origin");
-						if (element1 instanceof ArrayList) {
+						if (element1 instanceof ArrayList && element1.equals(List.of(origineServeur))) {
 							listElement = (ArrayList<String>)element1;
 							headerValues="";
 							for(String inf:infoHttp.getHeader("Origin")) {
@@ -278,7 +282,7 @@ public class ClientHandler implements Runnable {
 						if (file==null || !file.isFile()) file=new File("c:/application/mesdev/vitale"+IMG_RETOUR);
 						if (file==null || !file.isFile()) file=new File("d:/application/mesdev/vitale"+IMG_RETOUR);
 						byte []fileData;
-						if (file!=null) {
+						if (file.isFile()) {
 							if (debug) System.out.println("Send image start");
 							InputStream input = new FileInputStream(file);
 							fileData=new byte[(int)file.length()];
@@ -297,7 +301,7 @@ public class ClientHandler implements Runnable {
 						out.println("Accept-Ranges: bytes");
 						out.println("Content-Length:"+file.length());
 						out.println("Content-Type: image/gif;");
-						out.println("Access-Control-Allow-Origin:*");
+						out.println("Access-Control-Allow-Origin:"+origineServeur);
 						out.println("Cache-Control:private, no-cache, no-cache=Set-Cookie, proxy-revalidate;");
 						out.println();
 						if (fileData.length!=0) outStream.write(fileData);
@@ -332,9 +336,12 @@ public class ClientHandler implements Runnable {
 			    gestionnaireFsv.clearPropertiesUrlreturn();
 				if (debug) System.out.println("Fin lecture");
 			}catch(Exception e) {
-				String s="";
+				e.printStackTrace();
+				out.println("HTTP/1.1 500 OK");
+				out.println();
+				out.flush();
 			}	
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			gestionnaireFsv.removeUniqueId(uniqueId);
 		}
@@ -367,10 +374,10 @@ public class ClientHandler implements Runnable {
 					 MessageHttp messageHttp = el.getValue();
 					 if (messageHttp.getFileName().length()!=0) {   //stockage du fichier 
 						 File file=new File("c:/tmp/"+new File(messageHttp.getFileName()).getName());
-						 FileOutputStream fos=new FileOutputStream(file);
-						 byte []bo=MoteurDeBase.StrToByteArray(messageHttp.getContenu());
-						 fos.write(bo);
-						 fos.close();
+						 try (FileOutputStream fos=new FileOutputStream(file)) {
+							 byte []bo=MoteurDeBase.StrToByteArray(messageHttp.getContenu());
+							 fos.write(bo);
+						 }
 					 } else {							 
 						if (debug) System.out.println(el.getKey()+"\t"+messageHttp.getContenu().toString());
 					 }
@@ -924,7 +931,7 @@ public class ClientHandler implements Runnable {
 	}
 	
 	class InfoHttp{
-		private Map<String,ArrayList<String>> mapHeader=new HashMap<String,ArrayList<String>>();
+		private Map<String,ArrayList<String>> mapHeader=new TreeMap<String,ArrayList<String>>(String.CASE_INSENSITIVE_ORDER);
 		private String method="";
 		private String queryString="";
 		private Map<String,MessageHttp>listKeyValue=new HashMap<String,MessageHttp>();
@@ -966,13 +973,13 @@ public class ClientHandler implements Runnable {
 				listeContent=getContentType().split(";");
 				String []chaineValue;
 				for(i=0;i<listeContent.length;i++) {
-					chaineValue=listeContent[i].trim().split("=");
+					chaineValue=listeContent[i].trim().split("=",2);
 					if (chaineValue[0].equalsIgnoreCase("multipart/form-data")) {
 						multiPart=true;
 						continue;
 					}
 					if (chaineValue[0].equalsIgnoreCase("boundary")) {
-						boundary=chaineValue[1];
+						boundary=chaineValue[1].replace("\"", "");
 						continue;
 					}
 				}
@@ -996,7 +1003,11 @@ public class ClientHandler implements Runnable {
 			for(String valeur:stringUrl.split("&")) {
 				debut=valeur.indexOf('=');
 				if (debut!=-1) {
-					addKeyValue(valeur.substring(0,debut), URLDecoder.decode(valeur.substring(debut+1)));	
+					try {
+						addKeyValue(URLDecoder.decode(valeur.substring(0,debut), StandardCharsets.UTF_8), URLDecoder.decode(valeur.substring(debut+1), StandardCharsets.UTF_8));
+					} catch (IllegalArgumentException e) {
+						addKeyValue(valeur.substring(0,debut), valeur.substring(debut+1));
+					}
 				}else addKeyValue(valeur, "");
 			}
 		}

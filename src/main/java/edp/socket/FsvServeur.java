@@ -278,7 +278,7 @@ public class FsvServeur implements Runnable {
 
 				Process pf=Runtime.getRuntime().exec(cmd);
 				int iRet = pf.waitFor();
-				if (iRet==0 || iRet==1603) {
+				if (iRet==0) {
 					apiIsOk=true;
 				}
 				

@@ -1,15 +1,17 @@
 package edp.socket;
 
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import mvc.system.StringBuilderCustom;
 
 public class InfoHttp {
 
-	private Map<String, ArrayList<String>> mapHeader=new HashMap<String, ArrayList<String>>();
+	private Map<String, ArrayList<String>> mapHeader=new TreeMap<String, ArrayList<String>>(String.CASE_INSENSITIVE_ORDER);
 	private String method="";
 	private String queryString="";
 	private Map<String , MessageHttp> listKeyValue=new HashMap<String, MessageHttp>();
@@ -49,11 +51,11 @@ public class InfoHttp {
 			String[] listeContent = getContentType().split(";");
 			String []chaineValue;
 			for (int index=0; index<listeContent.length; index++) {
-				chaineValue = listeContent[index].trim().split("=");
+				chaineValue = listeContent[index].trim().split("=", 2);
 				if (chaineValue[0].equalsIgnoreCase("multipart/form-data")) {
 					multiPart=true;
 				}else if (chaineValue[0].equalsIgnoreCase("boundary")) {
-					boundary=chaineValue[1];
+					boundary=chaineValue[1].replace("\"", "");
 				}
 			}
 		}catch (Exception e) {
@@ -76,9 +78,13 @@ public class InfoHttp {
 		String []listeValeur = stringUrl.split("&");
 		for (String valeur:listeValeur) {
 			int start = valeur.indexOf('=');
-			if (start != -1) 
-				addKeyValue(valeur.substring(0,start), URLDecoder.decode(valeur.substring(start+1)));
-			else
+			if (start != -1) {
+				try {
+					addKeyValue(URLDecoder.decode(valeur.substring(0,start), StandardCharsets.UTF_8), URLDecoder.decode(valeur.substring(start+1), StandardCharsets.UTF_8));
+				} catch (IllegalArgumentException e) {
+					addKeyValue(valeur.substring(0,start), valeur.substring(start+1));
+				}
+			} else
 				addKeyValue(valeur, "");
 		}
 	}

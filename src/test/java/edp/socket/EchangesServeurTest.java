@@ -70,15 +70,32 @@ class EchangesServeurTest {
 		StandIns.attendLog("cookie=JSESSIONID=" + cookie + " mot=Fichier", 5000);
 	}
 
-	@Test
-	void serveurInjoignable() throws Exception {
-		String xml = "<DialIn><contexte cookie=\"S4\"><protocole name=\"APPLI\"><fonction name=\"fonctionServeur\"/></protocole></contexte></DialIn>";
-		String corps = "urlServeur=" + java.net.URLEncoder.encode("http://127.0.0.1:1/fse/", "UTF-8") + "&xml=" + java.net.URLEncoder.encode(xml, "UTF-8");
+	private static String appelUrlServeur(String urlServeur, String cookie) throws Exception {
+		String xml = "<DialIn><contexte cookie=\"" + cookie + "\"><protocole name=\"APPLI\"><fonction name=\"fonctionServeur\"/></protocole></contexte></DialIn>";
+		String corps = "urlServeur=" + java.net.URLEncoder.encode(urlServeur, "UTF-8") + "&xml=" + java.net.URLEncoder.encode(xml, "UTF-8");
 		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + StandIns.agent(null) + "/wsFsv").openConnection();
 		c.setDoOutput(true);
 		c.getOutputStream().write(corps.getBytes(StandardCharsets.UTF_8));
-		String rep = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertEquals("-999", xpath(rep, "//fonction/@codeRetour"));
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	void serveurInjoignable() throws Exception {
+		StandIns.agent(null);
+		String configure = FsvServeur.serveurName;
+		FsvServeur.serveurName = "http://127.0.0.1:1/fse";
+		try {
+			assertEquals("-999", xpath(appelUrlServeur("http://127.0.0.1:1/fse/", "S4"), "//fonction/@codeRetour"));
+		} finally {
+			FsvServeur.serveurName = configure;
+		}
+	}
+
+	@Test
+	void urlServeurAutreQueLeServeurConfigure() throws Exception {
+		// l'agent n'envoie qu'au serveur de sa configuration (serveurName), pas à celui que l'appelant donne
+		assertEquals("0", xpath(appelUrlServeur("http://127.0.0.1:1/fse/", "S6"), "//fonction/@codeRetour"));
+		StandIns.attendLog("cookie=JSESSIONID=S6 mot=fonctionServeur", 5000);
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -49,6 +50,34 @@ class FsvServeurTest {
 				+ URLEncoder.encode("http://127.0.0.1:9/fse/", StandardCharsets.UTF_8)
 				+ "&cook=JSESSIONID%3Dabc&uniqueId=u1 HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n\r\n", true);
 		assertEquals("HTTP/1.1 200 OK", reponse);
+	}
+
+	@Test
+	void origineDeLAppelant() throws Exception {
+		String url = StandIns.serveur();
+		String origine = url.substring(0, url.indexOf('/', "http://".length()));
+		String requete = "GET /wsLocal?fonction=controlePSS&modeBolean=true&urlServeur=" + URLEncoder.encode(url, StandardCharsets.UTF_8)
+				+ "&cook=JSESSIONID%3Dabc&uniqueId=u1 HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\nOrigin: ";
+		String tiers = reponseComplete(requete + "http://site-tiers.example\r\n\r\n");
+		assertTrue(tiers.startsWith("HTTP/1.1 200 OK") && !tiers.contains("site-tiers.example") && !tiers.contains("Allow-Origin:*"), tiers);
+		assertTrue(reponseComplete(requete + origine + "\r\n\r\n").contains("Access-Control-Allow-Origin: " + origine));
+	}
+
+	private static String reponseComplete(String requete) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", StandIns.agent(null))) {
+			s.setSoTimeout(60000);
+			s.getOutputStream().write(requete.getBytes(StandardCharsets.UTF_8));
+			return new String(s.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+		}
+	}
+
+	@Test
+	void wsFsvMultipartEnteteEnMinuscules() {
+		String corps = "--XYZ\r\nContent-Disposition: form-data; name=\"urlServeur\"\r\n\r\n" + StandIns.serveur()
+				+ "\r\n--XYZ\r\nContent-Disposition: form-data; name=\"xml\"\r\n\r\n<Autre/>\r\n--XYZ--\r\n";
+		String reponse = StandIns.appelAgent("POST /wsFsv HTTP/1.1\r\nhost: 127.0.0.1\r\nconnection: close\r\n"
+				+ "content-type: multipart/form-data; boundary=XYZ\r\ncontent-length: " + corps.length() + "\r\n\r\n" + corps, false);
+		assertTrue(reponse.contains("codeRetour=\"-1\""), reponse);
 	}
 
 	@Test
