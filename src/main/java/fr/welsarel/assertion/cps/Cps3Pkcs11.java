@@ -67,7 +67,10 @@ public class Cps3Pkcs11 {
 					this.setCpsCard(new CPSCard(objConfigServeurJava));
 				} catch (Throwable t) {
 					// Gestion générique d'une erreur inattendue
-					System.out.println("Une erreur inattendue est survenue : "  + t.getStackTrace());
+					System.out.println("Une erreur inattendue est survenue : "  + t);
+					// Librairie non chargée : pas d'instance, l'appelant reçoit l'erreur
+					if (lib == null)
+						throw new IOException("Chargement de la librairie PKCS11 impossible : " + cheminFinal, t);
 				}
 			}
 		}
@@ -248,14 +251,15 @@ public class Cps3Pkcs11 {
 				} catch (PKCS11Exception e) {
 					// Operation echouee
 					System.out.println("Operation echouee : " + e.getErrorCode());
+					throw e;
 				}
 			}
 			throw new Exception("La librairie est inaccessible");
 		} catch (Throwable t) {
 			// Gestion générique d'une erreur inattendue
 			System.out.println("Une erreur inattendue est survenue : "  + t.getStackTrace());
+			throw t;
 		}
-		return null;
 	}
 
 	/**
@@ -300,7 +304,7 @@ public class Cps3Pkcs11 {
 	}
 
 	/**
-	 * Opens its own session, and closes it both on the not-found path and after reading.
+	 * Opens its own session, and closes it on every path, errors included.
 	 */
 	public Map<String, X509Certificate> getCertificate(long cpsSlot) throws AssertionException, PKCS11Exception, CertificateException {
 		// Récupération du label du certificat : 
@@ -308,32 +312,34 @@ public class Cps3Pkcs11 {
 		typeAttr.type = CKA_CLASS;
 		typeAttr.pValue = CKO_CERTIFICATE;
 		long session = openSession(cpsSlot);
-		CK_ATTRIBUTE[] attributsRecherche = {typeAttr};
+		try {
+			CK_ATTRIBUTE[] attributsRecherche = {typeAttr};
 
-		// Initialisation de la recherche de l'objet certificat
-		lib.C_FindObjectsInit(session, attributsRecherche);
+			// Initialisation de la recherche de l'objet certificat
+			lib.C_FindObjectsInit(session, attributsRecherche);
 
-		// Lancement de la recherche de l'objet certificat
-		long[] objHandle = lib.C_FindObjects(session, 10);
-		// Arrêt de la recherche
-		lib.C_FindObjectsFinal(session);
-		if (objHandle == null || objHandle.length == 0) {
+			// Lancement de la recherche de l'objet certificat
+			long[] objHandle = lib.C_FindObjects(session, 10);
+			// Arrêt de la recherche
+			lib.C_FindObjectsFinal(session);
+			if (objHandle == null || objHandle.length == 0) {
+				throw new AssertionException("Objet Certificat de Signature non trouve dans PKCS#11 CPS");
+			}
+			// Récupère le label du certificat
+			Map<String, X509Certificate> certificat = new HashMap<String, X509Certificate>() ;
+			for (int index = 0; index < objHandle.length; index++) {
+				CK_ATTRIBUTE[] attribsRecup =	{getCK_ATTRIBUTE(CKA_VALUE),getCK_ATTRIBUTE(CKA_LABEL)};
+				lib.C_GetAttributeValue(session,objHandle[index],attribsRecup);
+				byte[] certBin = (byte[]) attribsRecup[0].pValue;
+				String certLabel = new String((char[])attribsRecup[1].pValue);
+				CertificateFactory cf = CertificateFactory.getInstance("X509");
+				certificat.put(certLabel,(X509Certificate) cf.generateCertificate(new ByteArrayInputStream(certBin)));
+			}
+			return certificat;
+		} finally {
+			// Fermeture de la session sur le lecteur CPS
 			closeSession(session);
-			throw new AssertionException("Objet Certificat de Signature non trouve dans PKCS#11 CPS");
 		}
-		// Récupère le label du certificat
-		Map<String, X509Certificate> certificat = new HashMap<String, X509Certificate>() ;
-		for (int index = 0; index < objHandle.length; index++) {
-			CK_ATTRIBUTE[] attribsRecup =	{getCK_ATTRIBUTE(CKA_VALUE),getCK_ATTRIBUTE(CKA_LABEL)};
-			lib.C_GetAttributeValue(session,objHandle[index],attribsRecup);
-			byte[] certBin = (byte[]) attribsRecup[0].pValue;
-			String certLabel = new String((char[])attribsRecup[1].pValue);
-			CertificateFactory cf = CertificateFactory.getInstance("X509");
-			certificat.put(certLabel,(X509Certificate) cf.generateCertificate(new ByteArrayInputStream(certBin)));
-		}
-		// Fermeture de la session sur le lecteur CPS
-		closeSession(session);
-		return certificat;
 	}
 
 	/**
@@ -483,14 +489,15 @@ public class Cps3Pkcs11 {
 			} 
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw e;
 		}	
 		return jsonListe;
 	}
 
 	/**
 	 * Lists token data objects that have the requested CKA_PRIVATE flag, up to 20 of them. Values
-	 * are keyed by label, so a duplicate label keeps the last value. C_FindObjectsFinal is reached
-	 * only when every attribute read succeeds.
+	 * are keyed by label, so a duplicate label keeps the last value. C_FindObjectsFinal ends the
+	 * search also when an attribute read fails.
 	 */
 	private Map<String, byte[]> recherchePK(long session, boolean isPrivate) throws PKCS11Exception {
 		// Initialisation de la recherche de l'objet données
@@ -505,26 +512,28 @@ public class Cps3Pkcs11 {
 		// Lancement de la recherche d'un objet données
 		Map<String, byte[]> mapRetour = new HashMap<String, byte[]>();
 
-		long[] objHandle1 = lib.C_FindObjects(session, 20);
+		try {
+			long[] objHandle1 = lib.C_FindObjects(session, 20);
 
-		for(int index = 0; index < objHandle1.length; index++) {
-			long oHandle = objHandle1[index];
-			CK_ATTRIBUTE[] attribsRecup = new CK_ATTRIBUTE[2];
-			attribsRecup[0] =  new sun.security.pkcs11.wrapper.CK_ATTRIBUTE();
-			attribsRecup[0].type =  CKA_VALUE;
-			attribsRecup[1] =  new sun.security.pkcs11.wrapper.CK_ATTRIBUTE();
-			attribsRecup[1].type =  CKA_LABEL;
+			for(int index = 0; index < objHandle1.length; index++) {
+				long oHandle = objHandle1[index];
+				CK_ATTRIBUTE[] attribsRecup = new CK_ATTRIBUTE[2];
+				attribsRecup[0] =  new sun.security.pkcs11.wrapper.CK_ATTRIBUTE();
+				attribsRecup[0].type =  CKA_VALUE;
+				attribsRecup[1] =  new sun.security.pkcs11.wrapper.CK_ATTRIBUTE();
+				attribsRecup[1].type =  CKA_LABEL;
 
-			lib.C_GetAttributeValue(session,oHandle,attribsRecup);			
+				lib.C_GetAttributeValue(session,oHandle,attribsRecup);			
 
-			byte[] byteRetour = attribsRecup[0].getByteArray();
+				byte[] byteRetour = attribsRecup[0].getByteArray();
 
-			String label = new String((char[])attribsRecup[1].pValue);
-			mapRetour.put(label,byteRetour);		    
+				String label = new String((char[])attribsRecup[1].pValue);
+				mapRetour.put(label,byteRetour);		    
+			}
+		} finally {
+			// Fermeture de la recherche de l'objet données
+			lib.C_FindObjectsFinal(session);
 		}
-
-		// Fermeture de la recherche de l'objet données
-		lib.C_FindObjectsFinal(session);
 		return 	mapRetour;
 	}
 
@@ -546,7 +555,7 @@ public class Cps3Pkcs11 {
 	// optimization if we already have a known certificate and the attribute
 	// is available there
 	public CK_ATTRIBUTE[] getAttributes(long session, long keyID, CK_ATTRIBUTE[] knownAttributes, 
-			CK_ATTRIBUTE[] desiredAttributes) {
+			CK_ATTRIBUTE[] desiredAttributes) throws PKCS11Exception {
 		if (knownAttributes == null) {
 			knownAttributes = A0;
 		}
@@ -568,7 +577,7 @@ public class Cps3Pkcs11 {
 					return desiredAttributes;
 				} catch (PKCS11Exception e) {
 					e.printStackTrace();
-					return desiredAttributes;
+					throw e;
 				}
 			}
 		}

@@ -151,14 +151,18 @@ public class CpsAssertionBuilder extends AbstractAssertionBuilder {
 	
 	/**
 	 * A certificate missing under the signature label yields null here, and the resulting
-	 * exception is wrapped below.
+	 * exception is wrapped below, as is a card type that initAssertion(cert) rejects.
 	 */
 	public void initAssertion() throws AssertionException {
 		try {
+			boolean ok;
 			if (cpsCacheLecteur instanceof CpsInfo) {
-				initAssertion((X509Certificate) pkcs11.getCertificate(cpsCacheLecteur).get(Cps3Pkcs11.LABEL_CERT_SIGNATURE));
+				ok = initAssertion((X509Certificate) pkcs11.getCertificate(cpsCacheLecteur).get(Cps3Pkcs11.LABEL_CERT_SIGNATURE));
 			} else {
-				initAssertion((X509Certificate) getCertificate(cpsSlot).get(Cps3Pkcs11.LABEL_CERT_SIGNATURE));
+				ok = initAssertion((X509Certificate) getCertificate(cpsSlot).get(Cps3Pkcs11.LABEL_CERT_SIGNATURE));
+			}
+			if (!ok) {
+				throw new AssertionException("Extension GipCardType invalide");
 			}
 		} catch (Exception e) {
 			throw new AssertionException("Erreur creation assertion PS",e);

@@ -41,8 +41,14 @@ public class CVSerialNumberPCSC {
 				// connection à la carte
 				card = terminal.connect("T=0");
 				// Exclusive access keeps other clients out of the three exchanges. The finally
-				// block releases it and disconnects without reset, also on the early returns.
-				card.beginExclusive();
+				// block releases it and disconnects without reset, also on the early returns;
+				// without exclusive access the card is disconnected at once.
+				try {
+					card.beginExclusive();
+				} catch (CardException e) {
+					card.disconnect(false);
+					throw e;
+				}
 				channel = card.getBasicChannel();
 
 				try {

@@ -40,8 +40,8 @@ public class FabriqueAccesMica {
 		{
 			throw new IllegalArgumentException("Seul le param\ufffdtre TYPE_ACCES_JNA est admissible.");
 		}else{
-			// Only the first call loads and initialises the library. Later calls return the cached
-			// instance and ignore typeAcces' configuration.
+			// Only the first successful call loads and initialises the library. Later calls return
+			// the cached instance and ignore typeAcces' configuration; a failed one is retried.
 			if(accesMicaViaJNA == null) 
 			{ 
 				cheminMicaSys = (objConfigServeurJava.get("cheminMica")).toString(); 
@@ -54,10 +54,11 @@ public class FabriqueAccesMica {
 				int ret = FabriqueAccesMica.initMica();
 				if(ret != 0)
 				{
-					// The short result is widened to int, so -24562 becomes FFFFA00E and
-					// substring(4) keeps A00E.
-					System.out.println("Erreur MICA_Init = " + Integer.toHexString(ret).toUpperCase().substring(4));	
-					throw new AssertionException("Erreur initialisation MICA " + Integer.toHexString(ret).toUpperCase().substring(4));					
+					// The short result is widened to int; its low 16 bits, in four hex digits, give
+					// the code, so -24562 (FFFFA00E) gives A00E.
+					System.out.println("Erreur MICA_Init = " + String.format("%04X", ret & 0xFFFF));	
+					accesMicaViaJNA = null;
+					throw new AssertionException("Erreur initialisation MICA " + String.format("%04X", ret & 0xFFFF));					
 				}
 			}
 			return accesMicaViaJNA;

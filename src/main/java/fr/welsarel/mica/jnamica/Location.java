@@ -39,8 +39,9 @@ public final class Location
 			if (codeURL == null)
 				throw new FileNotFoundException();
 
-			// The URL path is percent-encoded, so it is decoded before building a File.
-			final String codeFile = URLDecoder.decode(codeURL.getFile(), "UTF-8");
+			// The URL path is percent-encoded, so it is decoded before building a File; a plus
+			// sign in it is a plus, not a space.
+			final String codeFile = URLDecoder.decode(codeURL.getFile().replace("+", "%2B"), "UTF-8");
 			// For a JAR the location is the archive and the parent is its directory. For a class
 			// folder the parent is one level above that folder.
 			final File dirExe = new File(codeFile)
@@ -65,8 +66,10 @@ public final class Location
 	 */
 	public static boolean isInEclipse(final Class<?> clazz)
 	{
-		// Relies on dirExecution succeeding; a null result throws NullPointerException at concat.
+		// Without an execution directory (dirExecution gives null), no project either.
 		final String dirExe = Location.dirExecution(clazz);
+		if (dirExe == null)
+			return false;
 
 		final File projectFile = new File(dirExe
 				.concat(File.separator)

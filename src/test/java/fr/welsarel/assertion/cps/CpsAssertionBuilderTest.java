@@ -1,6 +1,9 @@
 package fr.welsarel.assertion.cps;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import fr.welsarel.assertion.commun.AssertionException;
 
 import java.io.FileInputStream;
 import java.nio.file.Path;
@@ -8,6 +11,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
 import org.json.simple.JSONObject;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -47,5 +51,13 @@ class CpsAssertionBuilderTest {
 		Element nameID = (Element) builder.buildAssertion(false, null).getElementsByTagNameNS(
 				"urn:oasis:names:tc:SAML:2.0:assertion", "NameID").item(0);
 		assertEquals(qualifier, nameID.getAttribute("NameQualifier"));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void moduleCryptoIntrouvable() {
+		JSONObject cfg = new JSONObject();
+		cfg.put("moduleCrypto", dossier.resolve("absent.so").toString());
+		assertThrows(AssertionException.class, () -> new CpsAssertionBuilder(cfg));
 	}
 }

@@ -191,9 +191,9 @@ public class ByteArray
 		if(_octets != null)
 		{
 			int j = 0;
-			// Source indices restart at 0 but the loop stops at the source size. With offset 2 and
-			// a 5-byte source, bytes 0..2 go to positions 2..4.
-			for(int i = offset; i < baBuffer.getSize(); i++)
+			// Source indices restart at 0 and the whole source is copied. With offset 2 and a
+			// 3-byte source, bytes 0..2 go to positions 2..4.
+			for(int i = offset; i < offset + baBuffer.getSize(); i++)
 			{
 				_octets[i] = baBuffer.getByte(j++);
 			}
