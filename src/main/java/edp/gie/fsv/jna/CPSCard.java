@@ -143,6 +143,7 @@ public class CPSCard {
                 slotSecurityProvider = slot;
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new RuntimeException("An exception occured while initializing CPSCard 1", e);//NOSONAR
             }
         }
 
@@ -155,9 +156,17 @@ public class CPSCard {
             // A PKCS11 keystore takes no stream; the PIN is used to log in to the token.
             keystore.load(null, cardPassword);
 
-            // Only the list is reset. Signature and authentication fields keep earlier values
-            // unless a certificate on this card replaces them.
+            // The list and the signature and authentication fields are reset; this card's
+            // certificates fill them again.
             listeCerificat.clear();
+            aliasSignature = null;
+            aliasAuthent = null;
+            signaturePrivateKey = null;
+            authentificationPrivateKey = null;
+            setSignatureCertificate(null);
+            setAuthentificationCertificate(null);
+            signatureCertificationChain = null;
+            authentificationCertificateChain = null;
             Enumeration<String> aliases = keystore.aliases();
             while (aliases.hasMoreElements()) {
                 String alias = aliases.nextElement();

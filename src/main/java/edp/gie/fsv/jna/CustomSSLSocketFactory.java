@@ -37,9 +37,10 @@ public class CustomSSLSocketFactory extends SSLSocketFactory
   Socket socket = null;
 
   /**
-   * The address and cipher suites are static, so all factory instances share them.
+   * Each factory keeps its own address; the cipher suites are static, so all factory instances share
+   * them.
    */
-  static InetSocketAddress inetAddr = null;
+  InetSocketAddress inetAddr = null;
 
   static String[] cipherSuites;
 
@@ -87,17 +88,23 @@ public class CustomSSLSocketFactory extends SSLSocketFactory
   @Override
   public Socket createSocket(final Socket s, final String host, final int port, final boolean autoClose) throws IOException
   {
-    // While the stored socket is open, the socket passed in, the host, the port and autoClose are
-    // all ignored; a closed one (a redirect followed by HttpsURLConnection) is replaced.
+    // While the stored socket is open, it is returned: the socket passed in is closed, and the host,
+    // the port and autoClose are ignored; a closed one (a redirect followed by HttpsURLConnection)
+    // is replaced.
     if (this.socket != null && !this.socket.isClosed())
     {
+      if (s != null)
+      {
+        s.close();
+      }
       return this.socket;
     }
     else
     {
-      // The passed socket is not layered on; a fresh unconnected socket is created and connected
-      // here.
-      this.socket = this.delegate.createSocket();
+      // TLS is layered on the connected socket passed in (direct or through a proxy); without one, a
+      // fresh unconnected socket is created and connected here. The field keeps it once connected.
+      final Socket skt = (s != null && s.isConnected()) ? this.delegate.createSocket(s, host, port, autoClose)
+          : this.delegate.createSocket();
 
 
       if (inetAddr == null || !inetAddr.getHostName().equals(host) || inetAddr.getPort() != port)
@@ -106,9 +113,9 @@ public class CustomSSLSocketFactory extends SSLSocketFactory
       }
 
 
-      this.socket.setReuseAddress(true);
+      skt.setReuseAddress(true);
 
-      final SSLSocket sslSocket = (SSLSocket) this.socket;
+      final SSLSocket sslSocket = (SSLSocket) skt;
 
       // A null or empty list keeps the default suites of the delegate.
       if (CustomSSLSocketFactory.cipherSuites instanceof String[] && CustomSSLSocketFactory.cipherSuites.length != 0)
@@ -123,9 +130,12 @@ public class CustomSSLSocketFactory extends SSLSocketFactory
       sslSocket.setKeepAlive(true);
 
       // The connect timeout is 60000 ms.
-      sslSocket.connect(inetAddr, 60000); // 60 secondes
+      if (!sslSocket.isConnected())
+      {
+        sslSocket.connect(inetAddr, 60000); // 60 secondes
+      }
 
-      this.socket = customizeSSLSocket(this.socket);
+      this.socket = customizeSSLSocket(skt);
 
       // Et la ligne de trace !!! debug rapide
       System.out.println("Demande de connexion vers hosts :" + host + "\t" + sslSocket.getClass().getName());

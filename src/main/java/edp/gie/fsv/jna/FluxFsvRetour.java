@@ -130,8 +130,8 @@ public class FluxFsvRetour implements Serializable
 			}
 			catch (IOException e)
 			{
-				// A decode failure yields null, so toString() then throws NullPointerException.
-				return null;
+				// A decode failure reaches the caller with its cause.
+				throw new IllegalStateException(e);
 			}
 		}
 		return res;

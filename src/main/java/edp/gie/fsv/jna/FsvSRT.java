@@ -31,8 +31,8 @@ public interface FsvSRT extends Library
 	short SRT_ControleComplet(Pointer Donnees,int TypeDonnees,PointerByReference Erreurs,ByReference Longueur);
 	short SRT_AnnulerModification(String Table,Pointer Donnees,int TypeDonnees);
 	/**
-	 * This overload binds to the same native symbol as the one above; the native side receives
-	 * whatever arguments are passed here.
+	 * This overload binds to the same native symbol as the one above, with the same six arguments:
+	 * the reference stands for ChampsErreur.
 	 */
-	short SRT_ControlerDonnees(String key, String value,Pointer commandParams, int result,ByReference reference);
+	short SRT_ControlerDonnees(String key, String value,Pointer commandParams, int result,ByReference reference,Pointer CadreErreur);
 }

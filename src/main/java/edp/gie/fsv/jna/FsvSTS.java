@@ -13,9 +13,9 @@ public interface FsvSTS extends Library
 	short STS_InitLIB();
 	short STS_InitLIB2(String RacineRef);
 	/**
-	 * The buffer is passed by value, so no new address can come back through it.
+	 * The new address comes back through the reference; STS_LibererZoneMem takes that address.
 	 */
-	short STS_AllouerZoneMem(Pointer Buffer, int TailleBuffer);
+	short STS_AllouerZoneMem(PointerByReference Buffer, int TailleBuffer);
 	short STS_LibererZoneMem(Pointer Buffer);
 	short STS_TermLIB();
 	short STS_InitTrace(String RepSession, String Format,int Std, char Status);

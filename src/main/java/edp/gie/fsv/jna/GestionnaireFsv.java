@@ -393,6 +393,11 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 		initPss = false;
 		FsvJnaSv apiUse = apiJnaSSv.get(getMoteurBaseApi());
 		if (apiUse instanceof FsvJnaSv) {
+			// les fils d'écoute des slots repartent avec la relecture des slots
+			for (Thread listenerThread : listeGeneralThread) {
+				listenerThread.interrupt();
+			}
+			listeGeneralThread.clear();
 			apiUse.SYS_RelanceApi();
 			SSV_LireConfig(uniqueId);
 			return PCSC_LireSlot(uniqueId, true);
@@ -1140,6 +1145,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 
 	HttpsURLConnection connectionValide = null;
 	private String paramVersionSecure = "TLSv1.2";
+	private boolean nouvelleTentativeDmp = false;
 
 	/**
 	 * Appel du DMP avec la carte CPS
@@ -1389,9 +1395,15 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 								currentCps.setSSLSocketFactory(null);
 							}
 
-							if ((e.getCause() instanceof ProviderException)) {
-								// Une nouvelle tentative est nécessaire
-								return this.PCSC_Dmp(uniqueId, cpsSlot, strEtape, pinCode);
+							if ((e.getCause() instanceof ProviderException) && !nouvelleTentativeDmp) {
+								// Une nouvelle tentative est nécessaire, une seule
+								if(cpsCard instanceof CPSCard) cpsCard.close();
+								nouvelleTentativeDmp = true;
+								try {
+									return this.PCSC_Dmp(uniqueId, cpsSlot, strEtape, pinCode);
+								} finally {
+									nouvelleTentativeDmp = false;
+								}
 
 							} else {
 								bRet = -3936;
@@ -1578,6 +1590,8 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 								throw new CertificateException(
 										"Parsing Controle Domaine Serveur Impossible");
 							}
+						} else {
+							throw new CertificateException("Procédure de controle du serveur injoignable");
 						}
 					}
 				}
@@ -2663,7 +2677,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 			setTraitementEncours(false);
 			return info.toString();
 		} else {
-			if (sendToUrl(uniqueId, apiUse, "SSV_DechargerFSETLA", "",
+			if (apiUse instanceof FsvJnaSv && sendToUrl(uniqueId, apiUse, "SSV_DechargerFSETLA", "",
 					apiUse.SSV_DechargerFSETLA(NomRessourcePS, NomRessourceLecteur, CodePorteurPS, numeroFacturation))) {
 				res.append(result);
 			} else {
@@ -2696,7 +2710,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 			});
 			return info.toString();
 		} else {
-			if (sendToUrl(uniqueId, apiUse, "SSV_DechargerFSETLANC", "",
+			if (apiUse instanceof FsvJnaSv && sendToUrl(uniqueId, apiUse, "SSV_DechargerFSETLANC", "",
 					apiUse.SSV_DechargerFSETLANC(NomRessourcePS, NomRessourceLecteur, CodePorteurPS, numeroFacturation))) {
 				res.append(result);
 			} else {
@@ -2731,7 +2745,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 			setTraitementEncours(false);
 			return info.toString();
 		} else {
-			if (sendToUrl(uniqueId, apiUse, "SSV_DechargerBeneficiaires", "",
+			if (apiUse instanceof FsvJnaSv && sendToUrl(uniqueId, apiUse, "SSV_DechargerBeneficiaires", "",
 					apiUse.SSV_DechargerBeneficiaires(NomRessourcePS, NomRessourceLecteur, CodePorteurPS, numeroFacturation))) {
 				res.append(result);
 			} else {
@@ -3703,7 +3717,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 	}
 
 	public boolean isOkSsv() {
-		return apiJnaSSv instanceof FsvJnaSv;
+		return apiJnaSSv.get(getMoteurBaseApi()) instanceof FsvJnaSv;
 	}
 
 	public void close() {

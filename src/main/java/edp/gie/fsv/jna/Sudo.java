@@ -1,6 +1,7 @@
 package edp.gie.fsv.jna;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -41,15 +42,29 @@ public class Sudo
 			while ((lineRead = reader.readLine()) != null) 
 				System.out.println("lineRead 1 ="+lineRead);
 			reader.close();
-			stdin.write(getPassWord().getBytes());
-			stdin.flush();
+			try
+			{
+				stdin.write(getPassWord().getBytes());
+				stdin.flush();
+			}
+			catch (IOException e)
+			{
+				// The command may already have ended once its standard output is read.
+			}
 			reader = new BufferedReader(new InputStreamReader(stderr));
 
 			lineRead = null;
 			while ((lineRead = reader.readLine()) != null) 
 				System.out.println("lineRead="+lineRead);
 			reader.close();
-			stdin.close();
+			try
+			{
+				stdin.close();
+			}
+			catch (IOException e)
+			{
+				// Closing flushes the password left unwritten to an ended command.
+			}
 			// Called only after both streams are drained and stdin is closed.
 			invoke_mdadm.waitFor();
 		}

@@ -3,6 +3,7 @@ package edp.gie.fsv.jna;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edp.socket.StandIns;
@@ -94,5 +95,17 @@ public class CarteCpsTest {
 		assertEquals("true", json.get("cartePresent"));
 		assertNotEquals(null, json.get("pinLast"));
 		assertEquals(2, ((JSONArray) json.get("PKCS11X509CertificateEnc")).size());
+	}
+
+	@Test
+	@Order(5)
+	void moduleIntrouvableDonneSaCause() {
+		// le fournisseur PKCS#11 ne se crée pas : l'erreur rendue en garde la cause
+		JSONObject conf = new JSONObject();
+		conf.put("library", "/inexistant/libcps.so");
+		RuntimeException e = assertThrows(RuntimeException.class, () -> new CPSCard(conf).init(1, "1234", false));
+		StringBuilder causes = new StringBuilder();
+		for (Throwable t = e; t != null; t = t.getCause()) causes.append(t).append('\n');
+		assertTrue(causes.toString().contains("Library /inexistant/libcps.so does not exist"), causes.toString());
 	}
 }

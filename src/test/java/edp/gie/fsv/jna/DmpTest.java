@@ -4,18 +4,30 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import edp.socket.FsvServeur;
 import edp.socket.StandIns;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
+
+import javax.net.ssl.SSLSocketFactory;
 
 import org.json.simple.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -123,6 +135,61 @@ public class DmpTest {
 
 	@Test
 	@Order(4)
+	void controleDuServeurInjoignable() throws Exception {
+		lanceDmp("");
+		// l'appel de contrôle de la chaîne du DMP échoue (le relais vers le serveur le coupe) : la chaîne est refusée
+		URL serveur = new URL(StandIns.serveur());
+		int agent = StandIns.agent(null);
+		String configure = FsvServeur.serveurName;
+		try (ServerSocket relais = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			Thread fil = new Thread(() -> relaie(relais, serveur.getPort()));
+			fil.setDaemon(true);
+			fil.start();
+			// le relais devient le serveur configuré de l'agent le temps de l'appel
+			String url = "http://127.0.0.1:" + relais.getLocalPort() + serveur.getPath();
+			FsvServeur.serveurName = url.substring(0, url.length() - 1);
+			try (Socket s = new Socket("127.0.0.1", agent)) {
+				s.getOutputStream().write(("GET /wsLocal?fonction=PCSC_Dmp&urlServeur=" + URLEncoder.encode(url, "UTF-8")
+						+ "&cook=JSESSIONID%3Dtest&uniqueId=u1&cpsSlot=" + slot + "&strEtape=DmpConsultation&pinCode=1234"
+						+ " HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+				s.getInputStream().readAllBytes();
+			}
+		} finally {
+			FsvServeur.serveurName = configure;
+		}
+		JSONObject json = CarteCpsTest.retour("PCSC_Dmp", "-3994");
+		assertTrue(json.get("erreur").toString().contains("injoignable"), json.toJSONString());
+		assertFalse(journalDmp().contains(" POST "), journalDmp());
+	}
+
+	/** Relaie chaque requête au serveur de remplacement, sauf PCSC_DmpValideServeur : connexion fermée sans réponse. */
+	static void relaie(ServerSocket relais, int port) {
+		try {
+			while (true) {
+				try (Socket client = relais.accept()) {
+					InputStream in = client.getInputStream();
+					ByteArrayOutputStream requete = new ByteArrayOutputStream();
+					int c;
+					while (!requete.toString("ISO-8859-1").endsWith("\r\n\r\n") && (c = in.read()) != -1) {
+						requete.write(c);
+					}
+					Matcher m = Pattern.compile("(?i)content-length: *(\\d+)").matcher(requete.toString("ISO-8859-1"));
+					requete.write(in.readNBytes(m.find() ? Integer.parseInt(m.group(1)) : 0));
+					if (!requete.toString("ISO-8859-1").contains("apifct=PCSC_DmpValideServeur")) {
+						try (Socket vers = new Socket("127.0.0.1", port)) {
+							vers.getOutputStream().write(requete.toByteArray());
+							client.getOutputStream().write(vers.getInputStream().readAllBytes());
+						}
+					}
+				}
+			}
+		} catch (IOException e) {
+			// relais fermé
+		}
+	}
+
+	@Test
+	@Order(5)
 	void erreurHttpDuDmp() throws Exception {
 		lanceDmp("");
 		JSONObject json = pcscDmp("DmpRequeteInvalide", "1234", "-3920");
@@ -140,10 +207,22 @@ public class DmpTest {
 	}
 
 	@Test
-	@Order(5)
+	@Order(6)
 	void appelDmp() throws Exception {
 		appelDmpReussi();
 		// la page d'appel /redirige renvoie vers /dmp, où la requête est postée de nouveau
 		assertTrue(journalDmp().matches("(?s).*client=CN=JEAN DUPONT.* POST /redirige .*client=CN=JEAN DUPONT.* POST /dmp .*"), journalDmp());
+	}
+
+	@Test
+	@Order(7)
+	void tlsSurLaSocketConnectee() throws Exception {
+		// la socket donnée, déjà connectée (ici à un relais), porte la session TLS : aucune autre connexion
+		try (ServerSocket relais = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+				Socket s = new Socket("127.0.0.1", relais.getLocalPort())) {
+			CustomSSLSocketFactory fabrique = new CustomSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault(), null);
+			Socket tls = fabrique.createSocket(s, "127.0.0.1", relais.getLocalPort(), true);
+			assertEquals(s.getLocalPort(), tls.getLocalPort());
+		}
 	}
 }

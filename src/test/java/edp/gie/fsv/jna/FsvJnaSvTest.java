@@ -37,6 +37,10 @@ class FsvJnaSvTest {
 		assertTrue(xml.contains("<champ index=\"8\" valeur=\"CENTRE DE SANTE DES LILAS\"/>"), xml);
 		xml = gestionnaire.SSV_LireCartePS("u1", "Virtual PCD 00 01", "Virtual PCD 00 00", "0000");
 		assertTrue(xml.contains("error=\"61447\"") && !xml.contains("groupe"), xml);
+		// close() termine l'api : elle ne répond plus que « non initialisée » (0xF001)
+		gestionnaire.close();
+		xml = gestionnaire.SSV_LireCartePS("u1", "Virtual PCD 00 01", "Virtual PCD 00 00", "1234");
+		assertTrue(xml.contains("error=\"61441\"") && !xml.contains("groupe"), xml);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package edp.gie.fsv.jna;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -35,5 +36,16 @@ class SudoTest {
 		String sortie = sortieDe(() -> sudo.exec("head -n 1"));
 		assertTrue(sortie.contains("sudo -S head -n 1"), sortie);
 		assertTrue(sortie.contains("lineRead 1 =bonjour"), sortie);
+	}
+
+	@Test
+	void execLitLErreurStandardDUneCommandeTerminee() {
+		// head écrit sur l'erreur standard, lit la ligne de sudo -S et se termine avec sa sortie
+		Sudo sudo = new Sudo();
+		sudo.setPassWord("bonjour");
+		String sortie = sortieDe(() -> {
+			for (int i = 0; i < 5; i++) sudo.exec("head -n 1 /inexistant-sudo -");
+		});
+		assertEquals(5, sortie.split("lineRead=head: ", -1).length - 1, sortie);
 	}
 }
