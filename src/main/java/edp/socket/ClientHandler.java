@@ -776,7 +776,7 @@ public class ClientHandler implements Runnable {
 		String endString="";
 		gestionnaireFsv.setSocketUse(false);
 		String nameFonction=mesFonction.getContenu().toString();
-		if (infoHttp.getKeyValue().get("versionTls") instanceof MessageHttp) gestionnaireFsv.setParamVersionSecure(((MessageHttp)infoHttp.getKeyValue().get("versionTls")).getContenu().toString());
+		if (infoHttp.getKeyValue().get("versionTls") instanceof MessageHttp) gestionnaireFsv.setParamVersionSecure(infoHttp.getKeyValue().get("versionTls").getContenu().toString());
 		
 		if (gestionnaireFsv.getCookieApi()==null || gestionnaireFsv.getCookieApi().length()==0) {
 			gestionnaireFsv.setCookieApi(jSessionId);
@@ -795,12 +795,12 @@ public class ClientHandler implements Runnable {
 		}
 		String codePorteur=null;
 		try {
-			codePorteur=((MessageHttp)infoHttp.getKeyValue().get("CodePorteur")).getContenu().toString();
+			codePorteur=infoHttp.getKeyValue().get("CodePorteur").getContenu().toString();
 		}catch(Exception e) {
 			codePorteur=null;
 		}
 		if (infoHttp.getHeader("ModeExtVitale") instanceof List) {
-			gestionnaireFsv.setModeExterne((String)infoHttp.getHeader("ModeExtVitale").get(0));				
+			gestionnaireFsv.setModeExterne(infoHttp.getHeader("ModeExtVitale").get(0));				
 		}else {
 			Object mesModeExtVitale = infoHttp.getKeyValue().get("ModeExtVitale");
 			if (mesModeExtVitale instanceof MessageHttp) {
@@ -817,56 +817,56 @@ public class ClientHandler implements Runnable {
 			}else if (nameFonction.equals("SSV_LireCartePS")) 
 				endString=gestionnaireFsv.SSV_LireCartePS(
 						uniqueId,
-						((MessageHttp)infoHttp.getKeyValue().get("NomRessourcePS")).getContenu().toString(),
-						((MessageHttp)infoHttp.getKeyValue().get("NomRessourceLecteur")).getContenu().toString(),
+						infoHttp.getKeyValue().get("NomRessourcePS").getContenu().toString(),
+						infoHttp.getKeyValue().get("NomRessourceLecteur").getContenu().toString(),
 						codePorteur);
 			
 			else if (nameFonction.equals("SSV_LireDroitsVitale")) 
 				endString=gestionnaireFsv.SSV_LireDroitsVitale(
 					uniqueId,
-					((MessageHttp)infoHttp.getKeyValue().get("NomRessourcePS")).getContenu().toString(),
-					((MessageHttp)infoHttp.getKeyValue().get("NomRessourceLecteur")).getContenu().toString(),
-					((MessageHttp)infoHttp.getKeyValue().get("pcDateConsult")).getContenu().toString(),
+					infoHttp.getKeyValue().get("NomRessourcePS").getContenu().toString(),
+					infoHttp.getKeyValue().get("NomRessourceLecteur").getContenu().toString(),
+					infoHttp.getKeyValue().get("pcDateConsult").getContenu().toString(),
 					codePorteur);
 			else if (nameFonction.equals("SSV_DechargerBeneficiaires")) 
 				endString=gestionnaireFsv.SSV_DechargerBeneficiaires(
 					uniqueId,
-					((MessageHttp)infoHttp.getKeyValue().get("NomRessourcePS")).getContenu().toString(),
-					((MessageHttp)infoHttp.getKeyValue().get("NomRessourceLecteur")).getContenu().toString(),
-					((MessageHttp)infoHttp.getKeyValue().get("numeroFacturation")).getContenu().toString(),
+					infoHttp.getKeyValue().get("NomRessourcePS").getContenu().toString(),
+					infoHttp.getKeyValue().get("NomRessourceLecteur").getContenu().toString(),
+					infoHttp.getKeyValue().get("numeroFacturation").getContenu().toString(),
 					codePorteur);
 			else if (nameFonction.equals("SSV_DechargerFSETLA"))  
 				endString=gestionnaireFsv.SSV_DechargerFSETLA(
 					uniqueId,
-					((MessageHttp)infoHttp.getKeyValue().get("NomRessourcePS")).getContenu().toString(),
-					((MessageHttp)infoHttp.getKeyValue().get("NomRessourceLecteur")).getContenu().toString(),
-					((MessageHttp)infoHttp.getKeyValue().get("numeroFacturation")).getContenu().toString(),
+					infoHttp.getKeyValue().get("NomRessourcePS").getContenu().toString(),
+					infoHttp.getKeyValue().get("NomRessourceLecteur").getContenu().toString(),
+					infoHttp.getKeyValue().get("numeroFacturation").getContenu().toString(),
 					codePorteur);
 			else if (nameFonction.equals("callFsvClientWeb")) 
 				endString=gestionnaireFsv.callFsvClientWeb(
 					uniqueId,
-					((MessageHttp)infoHttp.getKeyValue().get("url")).getContenu().toString());								
+					infoHttp.getKeyValue().get("url").getContenu().toString());								
 			else if (nameFonction.equals("SSV_LireConfig")) 
 				endString=gestionnaireFsv.SSV_LireConfig(uniqueId);
 			else if (nameFonction.equals("controlePSS")) 
-				endString=gestionnaireFsv.controlePSS(uniqueId,((MessageHttp)infoHttp.getKeyValue().get("modeBolean")).getContenu().toString());
+				endString=gestionnaireFsv.controlePSS(uniqueId,infoHttp.getKeyValue().get("modeBolean").getContenu().toString());
 			else if (nameFonction.equalsIgnoreCase("PCSC_LireSlot")) 
 				endString=gestionnaireFsv.PCSC_LireSlot(uniqueId);
 			else if (nameFonction.equalsIgnoreCase("PCSC_GetAssertionCps"))
-				endString=gestionnaireFsv.PCSC_GetAssertionCps(uniqueId,Long.valueOf(((MessageHttp)infoHttp.getKeyValue().get("cpsSlot")).getContenu().toString()),
-						((MessageHttp)infoHttp.getKeyValue().get("pinCode")).getContenu().toString(),
-						((MessageHttp)infoHttp.getKeyValue().get("fctTLSI")).getContenu().toString(),
-						((MessageHttp)infoHttp.getKeyValue().get("jSonParam")).getContenu().toString());
+				endString=gestionnaireFsv.PCSC_GetAssertionCps(uniqueId,Long.valueOf(infoHttp.getKeyValue().get("cpsSlot").getContenu().toString()),
+						infoHttp.getKeyValue().get("pinCode").getContenu().toString(),
+						infoHttp.getKeyValue().get("fctTLSI").getContenu().toString(),
+						infoHttp.getKeyValue().get("jSonParam").getContenu().toString());
 			else if (nameFonction.equalsIgnoreCase("PCSC_GetCertificatCps"))
-				endString=gestionnaireFsv.PCSC_GetCertificatCps(uniqueId,Long.valueOf(((MessageHttp)infoHttp.getKeyValue().get("cpsSlot")).getContenu().toString()),
-						((MessageHttp)infoHttp.getKeyValue().get("fctTLSI")).getContenu().toString());
+				endString=gestionnaireFsv.PCSC_GetCertificatCps(uniqueId,Long.valueOf(infoHttp.getKeyValue().get("cpsSlot").getContenu().toString()),
+						infoHttp.getKeyValue().get("fctTLSI").getContenu().toString());
 			else if (nameFonction.equalsIgnoreCase("PCSC_Login"))
-				endString=gestionnaireFsv.PCSC_Login(uniqueId,Long.valueOf(((MessageHttp)infoHttp.getKeyValue().get("cpsSlot")).getContenu().toString()),
-						((MessageHttp)infoHttp.getKeyValue().get("pinCode")).getContenu().toString());
+				endString=gestionnaireFsv.PCSC_Login(uniqueId,Long.valueOf(infoHttp.getKeyValue().get("cpsSlot").getContenu().toString()),
+						infoHttp.getKeyValue().get("pinCode").getContenu().toString());
 			else if (nameFonction.equalsIgnoreCase("PCSC_Dmp"))
-				endString=gestionnaireFsv.PCSC_Dmp(uniqueId,Long.valueOf(((MessageHttp)infoHttp.getKeyValue().get("cpsSlot")).getContenu().toString()),
-						((MessageHttp)infoHttp.getKeyValue().get("strEtape")).getContenu().toString(),
-						((MessageHttp)infoHttp.getKeyValue().get("pinCode")).getContenu().toString());
+				endString=gestionnaireFsv.PCSC_Dmp(uniqueId,Long.valueOf(infoHttp.getKeyValue().get("cpsSlot").getContenu().toString()),
+						infoHttp.getKeyValue().get("strEtape").getContenu().toString(),
+						infoHttp.getKeyValue().get("pinCode").getContenu().toString());
 			else if (nameFonction.equalsIgnoreCase("numerisePj"))
 				endString=gestionnaireFsv.numerisePj(uniqueId);
 		}
