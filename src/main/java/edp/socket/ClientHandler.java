@@ -452,7 +452,7 @@ public class ClientHandler implements Runnable {
                                            								if (retourServeur!=null && retourServeur.length()!=0) {
                                            									XmlDocument xmlLoad=new XmlDocument();
                                            									if (xmlLoad.loadXmlString(retourServeur)) {
-                                           										nodeFonction.appendChild((Element)nodeFonction.getOwnerDocument().importNode(xmlLoad.getDocument().getDocumentElement().cloneNode(true), true));
+                                           										nodeFonction.appendChild(nodeFonction.getOwnerDocument().importNode(xmlLoad.getDocument().getDocumentElement().cloneNode(true), true));
                                            										nodeFonction.setAttribute("codeRetour", "0");
                                            									}else {
                                            										nodeFonction.setAttribute("codeRetour", "-997");
@@ -483,7 +483,7 @@ public class ClientHandler implements Runnable {
                                                							if (retourServeur!=null && retourServeur.length()!=0) {
                                                								XmlDocument xmlLoad=new XmlDocument();
                                                								if (xmlLoad.loadXmlString(retourServeur)) {
-                                               									nodeFonction.appendChild((Element)nodeFonction.getOwnerDocument().importNode(xmlLoad.getDocument().getDocumentElement().cloneNode(true), true));
+                                               									nodeFonction.appendChild(nodeFonction.getOwnerDocument().importNode(xmlLoad.getDocument().getDocumentElement().cloneNode(true), true));
                                                									nodeFonction.setAttribute("codeRetour", "0");
                                                								}else {
                                                									nodeFonction.setAttribute("codeRetour", "-997");
@@ -511,7 +511,7 @@ public class ClientHandler implements Runnable {
 	                                            					if (retourServeur!=null && retourServeur.length()!=0) {
 	                                            						XmlDocument xmlLoad=new XmlDocument();
 	                                            						if (xmlLoad.loadXmlString(retourServeur)) {
-	                                            							nodeFonction.appendChild((Element)nodeFonction.getOwnerDocument().importNode(xmlLoad.getDocument().getDocumentElement().cloneNode(true), true));
+	                                            							nodeFonction.appendChild(nodeFonction.getOwnerDocument().importNode(xmlLoad.getDocument().getDocumentElement().cloneNode(true), true));
 	                                            							nodeFonction.setAttribute("codeRetour", "0");
 	                                            						}else {
 	                                            							nodeFonction.setAttribute("codeRetour", "-997");
@@ -554,7 +554,7 @@ public class ClientHandler implements Runnable {
                             	                                            					if (retourServeur!=null && retourServeur.length()!=0) {
                             	                                            						xmlLoad=new XmlDocument();
                             	                                            						if (xmlLoad.loadXmlString(retourServeur)) {
-                            	                                            							nodeFonction.appendChild((Element)nodeFonction.getOwnerDocument().importNode(xmlLoad.getDocument().getDocumentElement().cloneNode(true), true));
+                            	                                            							nodeFonction.appendChild(nodeFonction.getOwnerDocument().importNode(xmlLoad.getDocument().getDocumentElement().cloneNode(true), true));
                             	                                            							nodeFonction.setAttribute("codeRetour", "0");
                             	                                            						}else {
                             	                                            							nodeFonction.setAttribute("codeRetour", "-997");
@@ -574,7 +574,7 @@ public class ClientHandler implements Runnable {
                             	                                            					if (retourServeur!=null && retourServeur.length()!=0) {
                             	                                            						xmlLoad=new XmlDocument();
                             	                                            						if (xmlLoad.loadXmlString(retourServeur)) {
-                            	                                            							nodeFonction.appendChild((Element)nodeFonction.getOwnerDocument().importNode(xmlLoad.getDocument().getDocumentElement().cloneNode(true), true));
+                            	                                            							nodeFonction.appendChild(nodeFonction.getOwnerDocument().importNode(xmlLoad.getDocument().getDocumentElement().cloneNode(true), true));
                             	                                            							nodeFonction.setAttribute("codeRetour", "0");
                             	                                            						}else {
                             	                                            							nodeFonction.setAttribute("codeRetour", "-997");
@@ -599,7 +599,7 @@ public class ClientHandler implements Runnable {
                                                 	                                            					if (retourServeur!=null && retourServeur.length()!=0) {
                                                 	                                            						xmlLoad=new XmlDocument();
                                                 	                                            						if (xmlLoad.loadXmlString(retourServeur)) {
-                                                	                                            							nodeFonction.appendChild((Element)nodeFonction.getOwnerDocument().importNode(xmlLoad.getDocument().getDocumentElement().cloneNode(true), true));
+                                                	                                            							nodeFonction.appendChild(nodeFonction.getOwnerDocument().importNode(xmlLoad.getDocument().getDocumentElement().cloneNode(true), true));
                                                 	                                            							nodeFonction.setAttribute("codeRetour", "0");
                                                 	                                            						}else {
                                                 	                                            							nodeFonction.setAttribute("codeRetour", "-997");
@@ -662,7 +662,7 @@ public class ClientHandler implements Runnable {
                                                							if (retourServeur!=null && retourServeur.length()!=0) {
                                                								XmlDocument xmlLoad=new XmlDocument();
                                                								if (xmlLoad.loadXmlString(retourServeur)) {
-                                               									nodeFonction.appendChild((Element)nodeFonction.getOwnerDocument().importNode(xmlLoad.getDocument().getDocumentElement().cloneNode(true), true));
+                                               									nodeFonction.appendChild(nodeFonction.getOwnerDocument().importNode(xmlLoad.getDocument().getDocumentElement().cloneNode(true), true));
                                                									nodeFonction.setAttribute("codeRetour", "0");
                                                								}else {
                                                									nodeFonction.setAttribute("codeRetour", "-997");
@@ -693,7 +693,7 @@ public class ClientHandler implements Runnable {
                                                							if (retourServeur!=null && retourServeur.length()!=0) {
                                                								XmlDocument xmlLoad=new XmlDocument();
                                                								if (xmlLoad.loadXmlString(retourServeur)) {
-                                               									nodeFonction.appendChild((Element)nodeFonction.getOwnerDocument().importNode(xmlLoad.getDocument().getDocumentElement().cloneNode(true), true));
+                                               									nodeFonction.appendChild(nodeFonction.getOwnerDocument().importNode(xmlLoad.getDocument().getDocumentElement().cloneNode(true), true));
                                                									nodeFonction.setAttribute("codeRetour", "0");
                                                								}else {
                                                									nodeFonction.setAttribute("codeRetour", "-997");
