@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
@@ -507,7 +508,7 @@ public class ClientHandler implements Runnable {
                                             				}	
                                             				else if (nameFonction.equals("LireConfig")) {
                                             					String retourServeur = gestionnaireFsv.SSV_LireConfig(uniqueId);	
-	                                            				if  (gestionnaireFsv.getResponseCode()==200) {
+	                                            				if  (gestionnaireFsv.getResponseCode()==HttpURLConnection.HTTP_OK) {
 	                                            					if (retourServeur!=null && retourServeur.length()!=0) {
 	                                            						XmlDocument xmlLoad=new XmlDocument();
 	                                            						if (xmlLoad.loadXmlString(retourServeur)) {
@@ -550,7 +551,7 @@ public class ClientHandler implements Runnable {
                                                									}
                                                									if (nameFonction.equals("IdentifierTLA")) {
                                                										retourServeur = gestionnaireFsv.SSV_IdentifierTLA(uniqueId,ressourceLecteur, versionCdcTla);
-                            	                                            				if  (gestionnaireFsv.getResponseCode()==200) {
+                            	                                            				if  (gestionnaireFsv.getResponseCode()==HttpURLConnection.HTTP_OK) {
                             	                                            					if (retourServeur!=null && retourServeur.length()!=0) {
                             	                                            						xmlLoad=new XmlDocument();
                             	                                            						if (xmlLoad.loadXmlString(retourServeur)) {
@@ -570,7 +571,7 @@ public class ClientHandler implements Runnable {
                             	                                            			}
                                                									}else if (nameFonction.equals("LireCartePs")) {
                                                										retourServeur = gestionnaireFsv.SSV_LireCartePS(uniqueId,ressourcePs,ressourceLecteur, codePorteur);                                            												
-                            	                                            				if  (gestionnaireFsv.getResponseCode()==200) {
+                            	                                            				if  (gestionnaireFsv.getResponseCode()==HttpURLConnection.HTTP_OK) {
                             	                                            					if (retourServeur!=null && retourServeur.length()!=0) {
                             	                                            						xmlLoad=new XmlDocument();
                             	                                            						if (xmlLoad.loadXmlString(retourServeur)) {
@@ -595,7 +596,7 @@ public class ClientHandler implements Runnable {
                                                											try {
                                                												Integer.valueOf(dateLecture);
                                                												retourServeur = gestionnaireFsv.SSV_LireDroitsVitale(uniqueId,ressourcePs,ressourceLecteur,dateLecture, codePorteur);                                            												
-                                               												if  (gestionnaireFsv.getResponseCode()==200) {
+                                               												if  (gestionnaireFsv.getResponseCode()==HttpURLConnection.HTTP_OK) {
                                                 	                                            					if (retourServeur!=null && retourServeur.length()!=0) {
                                                 	                                            						xmlLoad=new XmlDocument();
                                                 	                                            						if (xmlLoad.loadXmlString(retourServeur)) {
