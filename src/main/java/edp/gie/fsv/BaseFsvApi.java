@@ -256,13 +256,9 @@ public interface BaseFsvApi {
 	 * Correspondances tag spécifique entre CPS et API
 	 */
 	public static final String TAG_TLSI_AssertionPS = "AssertionPs";
-	public static final Object TAG_TLSI_AssertionVitale = assertionVitaleTag();
+	public static final Object TAG_TLSI_AssertionVitale = "AssertionVitale";
 	public static final String TAG_TLSI_NumSerieDetect = "CvDetect"; // détecter
 	public static final String TAG_TLSI_NumSerieDemande = "CvDemande";
-
-	static Object assertionVitaleTag() {
-		return "AssertionVitale";
-	}
 
 	public static final String TAG_API_IDENTIFIANT = "identifiant";
 
