@@ -376,8 +376,7 @@ public class ClientHandler implements Runnable {
 					 if (messageHttp.getFileName().length()!=0) {   //stockage du fichier 
 						 File file=new File("c:/tmp/"+new File(messageHttp.getFileName()).getName());
 						 try (FileOutputStream fos=new FileOutputStream(file)) {
-							 byte []bo=MoteurDeBase.StrToByteArray(messageHttp.getContenu());
-							 fos.write(bo);
+							 fos.write(MoteurDeBase.StrToByteArray(messageHttp.getContenu()));
 						 }
 					 } else {							 
 						if (debug) System.out.println(el.getKey()+"\t"+messageHttp.getContenu().toString());
