@@ -32,7 +32,7 @@ public interface FsvSRT extends Library
 	short SRT_AnnulerModification(String Table,Pointer Donnees,int TypeDonnees);
 	/**
 	 * This overload binds to the same native symbol as the one above, with the same six arguments:
-	 * the reference stands for ChampsErreur.
+	 * ChampsErreur is passed here as a reference.
 	 */
-	short SRT_ControlerDonnees(String key, String value,Pointer commandParams, int result,ByReference reference,Pointer CadreErreur);
+	short SRT_ControlerDonnees(String Table, String Index,Pointer Valeur, int Longueur,ByReference ChampsErreur,Pointer CadreErreur);
 }
