@@ -27,10 +27,10 @@ public class Sudo
 		try 
 		{
 			String cmdline="sudo -S "+cmd;
-			Process invoke_mdadm = Runtime.getRuntime().exec(cmdline);
-			OutputStream stdin = invoke_mdadm.getOutputStream();
-			InputStream stderr = invoke_mdadm.getErrorStream();
-			InputStream stdout = invoke_mdadm.getInputStream();
+			Process process = Runtime.getRuntime().exec(cmdline);
+			OutputStream stdin = process.getOutputStream();
+			InputStream stderr = process.getErrorStream();
+			InputStream stdout = process.getInputStream();
 			System.out.println(cmdline);
 			// sudo -S reads the password from standard input
 			stdin.write(getPassWord().getBytes());
@@ -66,7 +66,7 @@ public class Sudo
 				// Closing flushes the password left unwritten to an ended command.
 			}
 			// Called only after both streams are drained and stdin is closed.
-			invoke_mdadm.waitFor();
+			process.waitFor();
 		}
 		catch (Exception e) 
 		{
