@@ -42,7 +42,6 @@ public class TerminalInfo {
 
 	public TerminalInfo(String uniqueId, TerminalSurveillance terminalSurveillance, CardTerminal terminalControl,
 			GestionnaireFsv gestionnaireFsv) {
-		final TerminalInfo termInfo = this;
 		this.setTerminal(terminalControl);
 
 		this.terminalSurveillance = terminalSurveillance;
