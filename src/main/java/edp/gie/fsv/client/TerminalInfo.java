@@ -136,7 +136,7 @@ public class TerminalInfo {
 			if (listeLecteur instanceof CacheLecteurClient) {
 				// The shared reader cache is keyed by the name of the passed TerminalInfo, not of
 				// this one.
-				CpsInfo cpsCacheLecteur = (CpsInfo) listeLecteur.getListeSlot().get(terminalInfo.getName());
+				CpsInfo cpsCacheLecteur = listeLecteur.getListeSlot().get(terminalInfo.getName());
 				if (cpsCacheLecteur instanceof CpsInfo) {
 					cpsCacheLecteur.setCartePresent(etatCarteATR instanceof ATR);
 					cpsCacheLecteur.setATR(etatCarteATR);
