@@ -5,6 +5,6 @@ package edp.gie.fsv.client;
  */
 public interface TerminalSurveillanceImpl {
 
-	public void stateChange (String uniqueId, TerminalInfo terminalInfo, boolean carteATR);
+	public void stateChange (String uniqueId, TerminalInfo terminalInfo, boolean etatCarte);
 	
 }
