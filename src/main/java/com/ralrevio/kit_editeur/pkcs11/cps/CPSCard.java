@@ -91,8 +91,8 @@ public class CPSCard {
 
                     cert = (X509Certificate) keystore.getCertificate(alias);
                     // usage etendu : protection e-mail (signature)
-                    String strOid2 = "1.3.6.1.5.5.7.3.4";    
-                    if (cert.getExtendedKeyUsage() != null && cert.getExtendedKeyUsage().contains(strOid2)) {
+                    String oidSignature = "1.3.6.1.5.5.7.3.4";    
+                    if (cert.getExtendedKeyUsage() != null && cert.getExtendedKeyUsage().contains(oidSignature)) {
                         this.aliasSignature = alias;
                         this.signaturePrivateKey = (PrivateKey) keystore.getKey(alias, this.cardPassword);
                         this.signatureCertificate = cert;
@@ -102,8 +102,8 @@ public class CPSCard {
                     }
 
                     // usage etendu : authentification client
-                    String strOid3 = "1.3.6.1.5.5.7.3.2";
-                    if (cert.getExtendedKeyUsage() != null && cert.getExtendedKeyUsage().contains(strOid3)) {
+                    String oidAuthent = "1.3.6.1.5.5.7.3.2";
+                    if (cert.getExtendedKeyUsage() != null && cert.getExtendedKeyUsage().contains(oidAuthent)) {
                         this.aliasAuthent = alias;
                         this.authentificationPrivateKey = (PrivateKey) keystore.getKey(alias, this.cardPassword);
                         this.authentificationCertificateChain =  (X509Certificate[])keystore.getCertificateChain(alias);
