@@ -147,11 +147,9 @@ public class CPSCard {
     public byte[] sign(byte[] data) throws NoSuchAlgorithmException, InvalidKeyException, SignatureException {
         Signature signature = Signature.getInstance("SHA1withRSA");
         signature.initSign(getSignaturePrivateKey());
-        byte[] dataBytes = data;
-        signature.update(dataBytes);
+        signature.update(data);
 
-        byte[] signatureBytes = signature.sign();
-        return signatureBytes;
+        return signature.sign();
     }
 
 }
