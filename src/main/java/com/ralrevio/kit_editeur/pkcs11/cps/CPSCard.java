@@ -2,7 +2,6 @@ package com.ralrevio.kit_editeur.pkcs11.cps;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
@@ -73,8 +72,6 @@ public class CPSCard {
                cfgFournisseur = cfg;
             }
 
-            InputStream is = null;
- 
             System.out.println("charge PK 4");
 
             keystore = KeyStore.getInstance("PKCS11", sunPKCS11Provider);
