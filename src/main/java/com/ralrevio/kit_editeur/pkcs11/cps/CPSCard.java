@@ -2,7 +2,6 @@ package com.ralrevio.kit_editeur.pkcs11.cps;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
@@ -73,8 +72,6 @@ public class CPSCard {
                cfgFournisseur = cfg;
             }
 
-            InputStream is = null;
- 
             System.out.println("charge PK 4");
 
             keystore = KeyStore.getInstance("PKCS11", sunPKCS11Provider);
@@ -91,8 +88,8 @@ public class CPSCard {
 
                     cert = (X509Certificate) keystore.getCertificate(alias);
                     // usage etendu : protection e-mail (signature)
-                    String strOid2 = "1.3.6.1.5.5.7.3.4";    
-                    if (cert.getExtendedKeyUsage() != null && cert.getExtendedKeyUsage().contains(strOid2)) {
+                    String oidSignature = "1.3.6.1.5.5.7.3.4";    
+                    if (cert.getExtendedKeyUsage() != null && cert.getExtendedKeyUsage().contains(oidSignature)) {
                         this.aliasSignature = alias;
                         this.signaturePrivateKey = (PrivateKey) keystore.getKey(alias, this.cardPassword);
                         this.signatureCertificate = cert;
@@ -102,8 +99,8 @@ public class CPSCard {
                     }
 
                     // usage etendu : authentification client
-                    String strOid3 = "1.3.6.1.5.5.7.3.2";
-                    if (cert.getExtendedKeyUsage() != null && cert.getExtendedKeyUsage().contains(strOid3)) {
+                    String oidAuthent = "1.3.6.1.5.5.7.3.2";
+                    if (cert.getExtendedKeyUsage() != null && cert.getExtendedKeyUsage().contains(oidAuthent)) {
                         this.aliasAuthent = alias;
                         this.authentificationPrivateKey = (PrivateKey) keystore.getKey(alias, this.cardPassword);
                         this.authentificationCertificateChain =  (X509Certificate[])keystore.getCertificateChain(alias);
@@ -147,11 +144,9 @@ public class CPSCard {
     public byte[] sign(byte[] data) throws NoSuchAlgorithmException, InvalidKeyException, SignatureException {
         Signature signature = Signature.getInstance("SHA1withRSA");
         signature.initSign(getSignaturePrivateKey());
-        byte[] dataBytes = data;
-        signature.update(dataBytes);
+        signature.update(data);
 
-        byte[] signatureBytes = signature.sign();
-        return signatureBytes;
+        return signature.sign();
     }
 
 }
