@@ -564,10 +564,10 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 		for (Map.Entry<String, X509Certificate> entCertificat : listeCertificat
 				.entrySet()) {
 			try {
-				JSONObject obj1 = new JSONObject();
-				obj1.put("name", entCertificat.getKey());
-				obj1.put("value", StringCert(entCertificat.getValue()));
-				list.add(obj1);
+				JSONObject jCertificat = new JSONObject();
+				jCertificat.put("name", entCertificat.getKey());
+				jCertificat.put("value", StringCert(entCertificat.getValue()));
+				list.add(jCertificat);
 			} catch (Exception e) {
 			}
 		}
@@ -1547,10 +1547,10 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 
 						JSONArray list = new JSONArray();
 						for (int index = 0; index < certs.length; index++) {
-							JSONObject obj1 = new JSONObject();
-							obj1.put("name", String.valueOf(index));
-							obj1.put("value", StringCert(certs[index]));
-							list.add(obj1);
+							JSONObject jCertificat = new JSONObject();
+							jCertificat.put("name", String.valueOf(index));
+							jCertificat.put("value", StringCert(certs[index]));
+							list.add(jCertificat);
 						}
 
 						JSONObject obj = new JSONObject();
@@ -1701,10 +1701,10 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 							for (Map.Entry<String, X509Certificate> entCertificat : listeCertificat
 									.entrySet()) {
 
-								JSONObject obj1 = new JSONObject();
-								obj1.put("name", entCertificat.getKey());
-								obj1.put("value", StringCert(entCertificat.getValue()));
-								list.add(obj1);
+								JSONObject jCertificat = new JSONObject();
+								jCertificat.put("name", entCertificat.getKey());
+								jCertificat.put("value", StringCert(entCertificat.getValue()));
+								list.add(jCertificat);
 							}
 
 							obj.put("listeCert", list);
@@ -2058,31 +2058,31 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 								ajouteEcouteur(uniqueId, instance, cpsInfo);
 							}
 
-							JSONObject obj1 = new JSONObject();
-							obj1.put(SLOT_ID, cpsInfo.getSlot());
-							obj1.put(SLOT_DESCRIPTION, cpsInfo.getDescription());
+							JSONObject jLecteur = new JSONObject();
+							jLecteur.put(SLOT_ID, cpsInfo.getSlot());
+							jLecteur.put(SLOT_DESCRIPTION, cpsInfo.getDescription());
 
 							if (((cpsInfo.getCertificat() instanceof Map))) {
-								obj1.put("NbEssaiFait", cpsInfo.getNbEssaiFait());
-								obj1.put("pinLocked", cpsInfo.isLockedPin());
-								obj1.put("pinBad", cpsInfo.isBadPin());
-								obj1.put("pinLast", cpsInfo.isLastPin());
+								jLecteur.put("NbEssaiFait", cpsInfo.getNbEssaiFait());
+								jLecteur.put("pinLocked", cpsInfo.isLockedPin());
+								jLecteur.put("pinBad", cpsInfo.isBadPin());
+								jLecteur.put("pinLast", cpsInfo.isLastPin());
 
 								ATR atr = cpsInfo.getATR();
 								if (atr instanceof ATR) {
-									obj1.put("ATRBase", Base64.encodeBytes(atr.getBytes()));
-									obj1.put("ATRHist", Base64.encodeBytes(atr.getHistoricalBytes()));
+									jLecteur.put("ATRBase", Base64.encodeBytes(atr.getBytes()));
+									jLecteur.put("ATRHist", Base64.encodeBytes(atr.getHistoricalBytes()));
 								}
 
 								Map<String, X509Certificate> listeCertificat =
 										cpsInfo.getCertificat();
 								if (listeCertificat instanceof Map) {
-									obj1.put(SLOT_CERTIFICAT, getJsonCertificat(listeCertificat));
+									jLecteur.put(SLOT_CERTIFICAT, getJsonCertificat(listeCertificat));
 
 								}
 							}
 
-							list.add(obj1);
+							list.add(jLecteur);
 						}
 
 						bRet = 0;
@@ -2258,23 +2258,23 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 		JSONArray listSurv = new JSONArray();
 
 		for (int index = 0; index < insLec.getListeTerminal().size(); index++) {
-			JSONObject obj1 = new JSONObject();
+			JSONObject jTerminal = new JSONObject();
 			TerminalInfo term = insLec.getListeTerminal().get(index);
 
-			obj1.put("PKCS11slotId", index);
-			obj1.put("PKCS11slotDescr", term.getName());
+			jTerminal.put("PKCS11slotId", index);
+			jTerminal.put("PKCS11slotDescr", term.getName());
 
-			obj1.put("flActif", term.isActif());
-			obj1.put("flEtatChange", term.isEtatChange());
-			obj1.put("flCardPresent", term.isCartePresente());
+			jTerminal.put("flActif", term.isActif());
+			jTerminal.put("flEtatChange", term.isEtatChange());
+			jTerminal.put("flCardPresent", term.isCartePresente());
 
 			ATR atr = term.getATRCache();
 			if (atr instanceof ATR) {
-				obj1.put("ATRBase", Base64.encodeBytes(atr.getBytes()));
-				obj1.put("ATRHist", Base64.encodeBytes(atr.getHistoricalBytes()));
+				jTerminal.put("ATRBase", Base64.encodeBytes(atr.getBytes()));
+				jTerminal.put("ATRHist", Base64.encodeBytes(atr.getHistoricalBytes()));
 			}
 
-			listSurv.add(obj1);
+			listSurv.add(jTerminal);
 		}
 
 		obj.put("directPCSC", listSurv);
