@@ -918,11 +918,11 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 					synchronized (instance) {
 
 						try {
-							CK_SLOT_INFO slotIno = instance.GetSlotInfo(cpsSlot);
+							CK_SLOT_INFO slotInfo = instance.GetSlotInfo(cpsSlot);
 							//Récupération des infos du slot
-							obj.put("PKCS11Slotflags", slotIno.flags);
-							obj.put("PKCS11slotDescription", new String(slotIno.slotDescription));
-							obj.put("PKCS11SlotmanufacturerID", new String(slotIno.manufacturerID));
+							obj.put("PKCS11Slotflags", slotInfo.flags);
+							obj.put("PKCS11slotDescription", new String(slotInfo.slotDescription));
+							obj.put("PKCS11SlotmanufacturerID", new String(slotInfo.manufacturerID));
 
 
 							CpsInfo cps = instance.getSlotInfo(cpsSlot);
@@ -939,7 +939,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 
 							// 1L : CKF_TOKEN_PRESENT
 							boolean tockenPresent =
-									(slotIno.flags & 1L) != 0L;
+									(slotInfo.flags & 1L) != 0L;
 
 							if (tockenPresent) { //Verification de la presence du jeton
 
@@ -1676,15 +1676,15 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 						instance.login(cpsCacheLecteur.getSession(), pinCode);
 						cacheLecteur.setSlotActif(cps.getDescription(), true);
 
-						CK_SLOT_INFO slotIno = instance.GetSlotInfo(cpsSlot);
-						if (slotIno instanceof CK_SLOT_INFO) {
+						CK_SLOT_INFO slotInfo = instance.GetSlotInfo(cpsSlot);
+						if (slotInfo instanceof CK_SLOT_INFO) {
 							TerminalSurveillance insLec = getTerminalSurveillance();
 							if (insLec instanceof TerminalSurveillance) {
 								for (int index = 0; index < insLec.getListeTerminal().size();
 								     index++) {
 									TerminalInfo term = (TerminalInfo) insLec.getListeTerminal()
 											.get(index);
-									if (new String(slotIno.slotDescription).trim()
+									if (new String(slotInfo.slotDescription).trim()
 											.equalsIgnoreCase(term.getName())) {
 										term.setEtatChange(false);
 										break;
@@ -3869,7 +3869,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 	}
 
 	public synchronized static boolean stopThread(String uniqueId,
-	                                              GestionnaireFsv getGestionnaireFsv, TerminalInfo termInfo,
+	                                              GestionnaireFsv gestionnaireFsv, TerminalInfo termInfo,
 	                                              CardTerminal terminalTh) {
 		if (debug) {
 			System.out.println("\t\tTest stopThread " + terminalTh.getName());
@@ -3881,13 +3881,13 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 			if (cpsCacheLecteur instanceof CpsInfo) {
 
 				// Thread crash
-				getGestionnaireFsv.sendFileToUrl(uniqueId, "InfoLecteur", "crahsSlot",
+				gestionnaireFsv.sendFileToUrl(uniqueId, "InfoLecteur", "crahsSlot",
 						String.valueOf(cpsCacheLecteur.getSlot()));
 
-				TerminalSurveillance insLec = getGestionnaireFsv.getTerminalSurveillance();
+				TerminalSurveillance insLec = gestionnaireFsv.getTerminalSurveillance();
 				if (insLec instanceof TerminalSurveillance) {
 					supprimeTerminal(termInfo, terminalTh, cacheLecteur, insLec,
-							getGestionnaireFsv.listeGeneralThread);
+							gestionnaireFsv.listeGeneralThread);
 
 				}
 			} else {
