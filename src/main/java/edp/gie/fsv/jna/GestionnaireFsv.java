@@ -1293,7 +1293,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 
 												// Prise en compte éventuelle de Zip
 												GestionnaireFsv
-														.readByteCromConnexion(connection.getContentEncoding(),
+														.readByteFromConnexion(connection.getContentEncoding(),
 																inStream,
 																uncompressedData);
 
@@ -1335,7 +1335,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 												ByteArrayOutputStream dataError =
 														new ByteArrayOutputStream();
 												GestionnaireFsv
-														.readByteCromConnexion(connection.getContentEncoding(),
+														.readByteFromConnexion(connection.getContentEncoding(),
 																isError,
 																dataError);
 												dataError.close();
@@ -1621,7 +1621,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 	/**
 	 * Lecture d'un flux éventuellement compressé en gzip
 	 */
-	public static void readByteCromConnexion(String contentEncoding, InputStream inStream,
+	public static void readByteFromConnexion(String contentEncoding, InputStream inStream,
 	                                         ByteArrayOutputStream uncompressedData)
 			throws IOException {
 		byte[] byteChunk = new byte[4096];
@@ -3304,7 +3304,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 
 		ByteArrayOutputStream uncompressedData = new ByteArrayOutputStream();
 
-		readByteCromConnexion(urlConn.getContentEncoding(), urlConn.getInputStream(),
+		readByteFromConnexion(urlConn.getContentEncoding(), urlConn.getInputStream(),
 				uncompressedData);
 
 		uncompressedData.close();
