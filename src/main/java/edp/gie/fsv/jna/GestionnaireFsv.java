@@ -3751,7 +3751,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 
 	}
 
-	public static String sha1sum(File file) {
+	public static String sha256sum(File file) {
 		if ((file.exists()) && (file.isFile()) && (file.canRead())) {
 			try {
 				MessageDigest md = MessageDigest.getInstance("SHA-256");
