@@ -421,7 +421,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 				}
 				@SuppressWarnings("unchecked")
 				// On recherche les slots liés à cette description de slot
-				CpsInfo cpsCacheLecteur = ((CpsInfo) cacheLecteur.getListeSlot().get(terminalInfo.getName()));
+				CpsInfo cpsCacheLecteur = cacheLecteur.getListeSlot().get(terminalInfo.getName());
 				if (!etatCarte) {
 					if (cpsCacheLecteur instanceof CpsInfo) {
 						try {
@@ -440,7 +440,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 						}
 
 						// La carte a été retirée
-						((CpsInfo) cpsCacheLecteur).setCartePresent(false);
+						cpsCacheLecteur.setCartePresent(false);
 					} else {
 						sendFileToUrl(uniqueId, "InfoLecteur", "cacheLecteur_CP_NOK", terminalInfo.getName());
 					}
@@ -449,7 +449,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 						try {
 							Cps3Pkcs11 instance = chargeCps3Pkcs11();
 							if (instance instanceof Cps3Pkcs11) {
-								((CpsInfo) cpsCacheLecteur).setCartePresent(terminalInfo.isCartePresente());
+								cpsCacheLecteur.setCartePresent(terminalInfo.isCartePresente());
 								synchronized (instance) {
 									JSONObject jAtr = null;
 									ATR atr = cpsCacheLecteur.getATR();
@@ -1682,7 +1682,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 							if (insLec instanceof TerminalSurveillance) {
 								for (int index = 0; index < insLec.getListeTerminal().size();
 								     index++) {
-									TerminalInfo term = (TerminalInfo) insLec.getListeTerminal()
+									TerminalInfo term = insLec.getListeTerminal()
 											.get(index);
 									if (new String(slotInfo.slotDescription).trim()
 											.equalsIgnoreCase(term.getName())) {
@@ -1790,16 +1790,16 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 					boolean isSlotActif = cacheLecteur.setCertificat(desc, listeCertificat);
 
 					if (cpsInfo instanceof CpsInfo) {
-						obj.put("NbEssaiFait", ((CpsInfo) cpsInfo).getNbEssaiFait());
-						obj.put("pinLocked", ((CpsInfo) cpsInfo).isLockedPin());
-						obj.put("pinBad", ((CpsInfo) cpsInfo).isBadPin());
-						obj.put("pinLast", (((CpsInfo) cpsInfo).isLastPin()));
+						obj.put("NbEssaiFait", cpsInfo.getNbEssaiFait());
+						obj.put("pinLocked", cpsInfo.isLockedPin());
+						obj.put("pinBad", cpsInfo.isBadPin());
+						obj.put("pinLast", cpsInfo.isLastPin());
 						obj.put("initLogin", (isSlotActif) ? "true" : "false");
 					}
 
 					// On effectue une nouvelle session afin que le programme
 					// principal synchronise la gestion de connect
-					CpsInfo cpsCacheLecteur = (CpsInfo) cacheLecteur.getListeSlot().get(desc.trim());
+					CpsInfo cpsCacheLecteur = cacheLecteur.getListeSlot().get(desc.trim());
 					if (cpsCacheLecteur instanceof CpsInfo) {
 						obj.put("cartePresent",
 								(cpsCacheLecteur.isCartePresent()) ? "true" : "false");
@@ -2868,7 +2868,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 								factory.setExpandEntityReferences(false);
 								builder = factory.newDocumentBuilder();
 							}
-							docResult = (Document) builder.parse(connection
+							docResult = builder.parse(connection
 									.getInputStream());
 						} else {
 							System.out.println("Type de réponse inconnu : " + contentType);
@@ -2881,7 +2881,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 							factory.setExpandEntityReferences(false);
 							builder = factory.newDocumentBuilder();
 						}
-						docResult = (Document) builder.parse(connection
+						docResult = builder.parse(connection
 								.getInputStream());
 						System.out.println("Impossible de déterminer le type de contenu.");
 					}
@@ -3232,9 +3232,9 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 							// aucune chaine par apiUse
 						}
 
-						String strUrl = urlBase.toString() + (((MessageHttp) map
-								.get("endPoint"))
-								.getContenu())
+						String strUrl = urlBase.toString() + map
+								.get("endPoint")
+								.getContenu()
 								.toString();
 
 						URL url = new URL(strUrl + "?cacheFix=" + Math.random());
@@ -3877,7 +3877,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 		if (cacheLecteur instanceof CacheLecteurClient) {
 			@SuppressWarnings("unchecked")
 			CpsInfo cpsCacheLecteur =
-					((CpsInfo) cacheLecteur.getListeSlot().get(terminalTh.getName()));
+					cacheLecteur.getListeSlot().get(terminalTh.getName());
 			if (cpsCacheLecteur instanceof CpsInfo) {
 
 				// Thread crash
