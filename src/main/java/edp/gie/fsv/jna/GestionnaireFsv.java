@@ -119,6 +119,7 @@ import org.xml.sax.SAXException;
 
 import sun.security.pkcs11.wrapper.CK_INFO;
 import sun.security.pkcs11.wrapper.CK_SLOT_INFO;
+import sun.security.pkcs11.wrapper.PKCS11Constants;
 import sun.security.pkcs11.wrapper.PKCS11Exception;
 
 /**
@@ -937,9 +938,8 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 								cpsCacheLecteur.setSession(instance.openSession(cpsSlot));
 							}
 
-							// 1L : CKF_TOKEN_PRESENT
 							boolean tockenPresent =
-									(slotInfo.flags & 1L) != 0L;
+									(slotInfo.flags & PKCS11Constants.CKF_TOKEN_PRESENT) != 0L;
 
 							if (tockenPresent) { //Verification de la presence du jeton
 
