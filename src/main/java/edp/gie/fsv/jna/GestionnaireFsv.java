@@ -44,7 +44,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
@@ -2981,8 +2980,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 							trustCertificate();
 
 							URL url = new URL(strUrl + "?cacheFix=" + Math.random());
-							URLConnection uc = url.openConnection();
-							HttpURLConnection urlConn = (HttpURLConnection) uc;
+							HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
 
 							urlConn.setAllowUserInteraction(true);
 							urlConn.setRequestProperty("Cache-Control", "no-cache");
@@ -3320,8 +3318,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 
 	protected HttpURLConnection writeUrl(URL url, String writeStr) throws IOException {
 		trustCertificate();
-		URLConnection uc = url.openConnection();
-		HttpURLConnection urlConn = (HttpURLConnection) uc;
+		HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
 		urlConn.setAllowUserInteraction(true);
 		urlConn.setRequestProperty("Cache-Control", "no-cache");
 		urlConn.setRequestProperty("Pragma", "no-cache");
