@@ -44,7 +44,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
@@ -119,6 +118,7 @@ import org.xml.sax.SAXException;
 
 import sun.security.pkcs11.wrapper.CK_INFO;
 import sun.security.pkcs11.wrapper.CK_SLOT_INFO;
+import sun.security.pkcs11.wrapper.PKCS11Constants;
 import sun.security.pkcs11.wrapper.PKCS11Exception;
 
 /**
@@ -421,7 +421,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 				}
 				@SuppressWarnings("unchecked")
 				// On recherche les slots liés à cette description de slot
-				CpsInfo cpsCacheLecteur = ((CpsInfo) cacheLecteur.getListeSlot().get(terminalInfo.getName()));
+				CpsInfo cpsCacheLecteur = cacheLecteur.getListeSlot().get(terminalInfo.getName());
 				if (!etatCarte) {
 					if (cpsCacheLecteur instanceof CpsInfo) {
 						try {
@@ -440,7 +440,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 						}
 
 						// La carte a été retirée
-						((CpsInfo) cpsCacheLecteur).setCartePresent(false);
+						cpsCacheLecteur.setCartePresent(false);
 					} else {
 						sendFileToUrl(uniqueId, "InfoLecteur", "cacheLecteur_CP_NOK", terminalInfo.getName());
 					}
@@ -449,7 +449,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 						try {
 							Cps3Pkcs11 instance = chargeCps3Pkcs11();
 							if (instance instanceof Cps3Pkcs11) {
-								((CpsInfo) cpsCacheLecteur).setCartePresent(terminalInfo.isCartePresente());
+								cpsCacheLecteur.setCartePresent(terminalInfo.isCartePresente());
 								synchronized (instance) {
 									JSONObject jAtr = null;
 									ATR atr = cpsCacheLecteur.getATR();
@@ -564,10 +564,10 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 		for (Map.Entry<String, X509Certificate> entCertificat : listeCertificat
 				.entrySet()) {
 			try {
-				JSONObject obj1 = new JSONObject();
-				obj1.put("name", entCertificat.getKey());
-				obj1.put("value", StringCert(entCertificat.getValue()));
-				list.add(obj1);
+				JSONObject jCertificat = new JSONObject();
+				jCertificat.put("name", entCertificat.getKey());
+				jCertificat.put("value", StringCert(entCertificat.getValue()));
+				list.add(jCertificat);
 			} catch (Exception e) {
 			}
 		}
@@ -918,11 +918,11 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 					synchronized (instance) {
 
 						try {
-							CK_SLOT_INFO slotIno = instance.GetSlotInfo(cpsSlot);
+							CK_SLOT_INFO slotInfo = instance.GetSlotInfo(cpsSlot);
 							//Récupération des infos du slot
-							obj.put("PKCS11Slotflags", slotIno.flags);
-							obj.put("PKCS11slotDescription", new String(slotIno.slotDescription));
-							obj.put("PKCS11SlotmanufacturerID", new String(slotIno.manufacturerID));
+							obj.put("PKCS11Slotflags", slotInfo.flags);
+							obj.put("PKCS11slotDescription", new String(slotInfo.slotDescription));
+							obj.put("PKCS11SlotmanufacturerID", new String(slotInfo.manufacturerID));
 
 
 							CpsInfo cps = instance.getSlotInfo(cpsSlot);
@@ -937,9 +937,8 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 								cpsCacheLecteur.setSession(instance.openSession(cpsSlot));
 							}
 
-							// 1L : CKF_TOKEN_PRESENT
 							boolean tockenPresent =
-									(slotIno.flags & 1L) != 0L;
+									(slotInfo.flags & PKCS11Constants.CKF_TOKEN_PRESENT) != 0L;
 
 							if (tockenPresent) { //Verification de la presence du jeton
 
@@ -1293,7 +1292,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 
 												// Prise en compte éventuelle de Zip
 												GestionnaireFsv
-														.readByteCromConnexion(connection.getContentEncoding(),
+														.readByteFromConnexion(connection.getContentEncoding(),
 																inStream,
 																uncompressedData);
 
@@ -1335,7 +1334,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 												ByteArrayOutputStream dataError =
 														new ByteArrayOutputStream();
 												GestionnaireFsv
-														.readByteCromConnexion(connection.getContentEncoding(),
+														.readByteFromConnexion(connection.getContentEncoding(),
 																isError,
 																dataError);
 												dataError.close();
@@ -1547,10 +1546,10 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 
 						JSONArray list = new JSONArray();
 						for (int index = 0; index < certs.length; index++) {
-							JSONObject obj1 = new JSONObject();
-							obj1.put("name", String.valueOf(index));
-							obj1.put("value", StringCert(certs[index]));
-							list.add(obj1);
+							JSONObject jCertificat = new JSONObject();
+							jCertificat.put("name", String.valueOf(index));
+							jCertificat.put("value", StringCert(certs[index]));
+							list.add(jCertificat);
 						}
 
 						JSONObject obj = new JSONObject();
@@ -1621,7 +1620,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 	/**
 	 * Lecture d'un flux éventuellement compressé en gzip
 	 */
-	public static void readByteCromConnexion(String contentEncoding, InputStream inStream,
+	public static void readByteFromConnexion(String contentEncoding, InputStream inStream,
 	                                         ByteArrayOutputStream uncompressedData)
 			throws IOException {
 		byte[] byteChunk = new byte[4096];
@@ -1676,15 +1675,15 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 						instance.login(cpsCacheLecteur.getSession(), pinCode);
 						cacheLecteur.setSlotActif(cps.getDescription(), true);
 
-						CK_SLOT_INFO slotIno = instance.GetSlotInfo(cpsSlot);
-						if (slotIno instanceof CK_SLOT_INFO) {
+						CK_SLOT_INFO slotInfo = instance.GetSlotInfo(cpsSlot);
+						if (slotInfo instanceof CK_SLOT_INFO) {
 							TerminalSurveillance insLec = getTerminalSurveillance();
 							if (insLec instanceof TerminalSurveillance) {
 								for (int index = 0; index < insLec.getListeTerminal().size();
 								     index++) {
-									TerminalInfo term = (TerminalInfo) insLec.getListeTerminal()
+									TerminalInfo term = insLec.getListeTerminal()
 											.get(index);
-									if (new String(slotIno.slotDescription).trim()
+									if (new String(slotInfo.slotDescription).trim()
 											.equalsIgnoreCase(term.getName())) {
 										term.setEtatChange(false);
 										break;
@@ -1701,10 +1700,10 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 							for (Map.Entry<String, X509Certificate> entCertificat : listeCertificat
 									.entrySet()) {
 
-								JSONObject obj1 = new JSONObject();
-								obj1.put("name", entCertificat.getKey());
-								obj1.put("value", StringCert(entCertificat.getValue()));
-								list.add(obj1);
+								JSONObject jCertificat = new JSONObject();
+								jCertificat.put("name", entCertificat.getKey());
+								jCertificat.put("value", StringCert(entCertificat.getValue()));
+								list.add(jCertificat);
 							}
 
 							obj.put("listeCert", list);
@@ -1790,16 +1789,16 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 					boolean isSlotActif = cacheLecteur.setCertificat(desc, listeCertificat);
 
 					if (cpsInfo instanceof CpsInfo) {
-						obj.put("NbEssaiFait", ((CpsInfo) cpsInfo).getNbEssaiFait());
-						obj.put("pinLocked", ((CpsInfo) cpsInfo).isLockedPin());
-						obj.put("pinBad", ((CpsInfo) cpsInfo).isBadPin());
-						obj.put("pinLast", (((CpsInfo) cpsInfo).isLastPin()));
+						obj.put("NbEssaiFait", cpsInfo.getNbEssaiFait());
+						obj.put("pinLocked", cpsInfo.isLockedPin());
+						obj.put("pinBad", cpsInfo.isBadPin());
+						obj.put("pinLast", cpsInfo.isLastPin());
 						obj.put("initLogin", (isSlotActif) ? "true" : "false");
 					}
 
 					// On effectue une nouvelle session afin que le programme
 					// principal synchronise la gestion de connect
-					CpsInfo cpsCacheLecteur = (CpsInfo) cacheLecteur.getListeSlot().get(desc.trim());
+					CpsInfo cpsCacheLecteur = cacheLecteur.getListeSlot().get(desc.trim());
 					if (cpsCacheLecteur instanceof CpsInfo) {
 						obj.put("cartePresent",
 								(cpsCacheLecteur.isCartePresent()) ? "true" : "false");
@@ -2058,31 +2057,31 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 								ajouteEcouteur(uniqueId, instance, cpsInfo);
 							}
 
-							JSONObject obj1 = new JSONObject();
-							obj1.put(SLOT_ID, cpsInfo.getSlot());
-							obj1.put(SLOT_DESCRIPTION, cpsInfo.getDescription());
+							JSONObject jLecteur = new JSONObject();
+							jLecteur.put(SLOT_ID, cpsInfo.getSlot());
+							jLecteur.put(SLOT_DESCRIPTION, cpsInfo.getDescription());
 
 							if (((cpsInfo.getCertificat() instanceof Map))) {
-								obj1.put("NbEssaiFait", cpsInfo.getNbEssaiFait());
-								obj1.put("pinLocked", cpsInfo.isLockedPin());
-								obj1.put("pinBad", cpsInfo.isBadPin());
-								obj1.put("pinLast", cpsInfo.isLastPin());
+								jLecteur.put("NbEssaiFait", cpsInfo.getNbEssaiFait());
+								jLecteur.put("pinLocked", cpsInfo.isLockedPin());
+								jLecteur.put("pinBad", cpsInfo.isBadPin());
+								jLecteur.put("pinLast", cpsInfo.isLastPin());
 
 								ATR atr = cpsInfo.getATR();
 								if (atr instanceof ATR) {
-									obj1.put("ATRBase", Base64.encodeBytes(atr.getBytes()));
-									obj1.put("ATRHist", Base64.encodeBytes(atr.getHistoricalBytes()));
+									jLecteur.put("ATRBase", Base64.encodeBytes(atr.getBytes()));
+									jLecteur.put("ATRHist", Base64.encodeBytes(atr.getHistoricalBytes()));
 								}
 
 								Map<String, X509Certificate> listeCertificat =
 										cpsInfo.getCertificat();
 								if (listeCertificat instanceof Map) {
-									obj1.put(SLOT_CERTIFICAT, getJsonCertificat(listeCertificat));
+									jLecteur.put(SLOT_CERTIFICAT, getJsonCertificat(listeCertificat));
 
 								}
 							}
 
-							list.add(obj1);
+							list.add(jLecteur);
 						}
 
 						bRet = 0;
@@ -2258,23 +2257,23 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 		JSONArray listSurv = new JSONArray();
 
 		for (int index = 0; index < insLec.getListeTerminal().size(); index++) {
-			JSONObject obj1 = new JSONObject();
+			JSONObject jTerminal = new JSONObject();
 			TerminalInfo term = insLec.getListeTerminal().get(index);
 
-			obj1.put("PKCS11slotId", index);
-			obj1.put("PKCS11slotDescr", term.getName());
+			jTerminal.put("PKCS11slotId", index);
+			jTerminal.put("PKCS11slotDescr", term.getName());
 
-			obj1.put("flActif", term.isActif());
-			obj1.put("flEtatChange", term.isEtatChange());
-			obj1.put("flCardPresent", term.isCartePresente());
+			jTerminal.put("flActif", term.isActif());
+			jTerminal.put("flEtatChange", term.isEtatChange());
+			jTerminal.put("flCardPresent", term.isCartePresente());
 
 			ATR atr = term.getATRCache();
 			if (atr instanceof ATR) {
-				obj1.put("ATRBase", Base64.encodeBytes(atr.getBytes()));
-				obj1.put("ATRHist", Base64.encodeBytes(atr.getHistoricalBytes()));
+				jTerminal.put("ATRBase", Base64.encodeBytes(atr.getBytes()));
+				jTerminal.put("ATRHist", Base64.encodeBytes(atr.getHistoricalBytes()));
 			}
 
-			listSurv.add(obj1);
+			listSurv.add(jTerminal);
 		}
 
 		obj.put("directPCSC", listSurv);
@@ -2868,7 +2867,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 								factory.setExpandEntityReferences(false);
 								builder = factory.newDocumentBuilder();
 							}
-							docResult = (Document) builder.parse(connection
+							docResult = builder.parse(connection
 									.getInputStream());
 						} else {
 							System.out.println("Type de réponse inconnu : " + contentType);
@@ -2881,7 +2880,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 							factory.setExpandEntityReferences(false);
 							builder = factory.newDocumentBuilder();
 						}
-						docResult = (Document) builder.parse(connection
+						docResult = builder.parse(connection
 								.getInputStream());
 						System.out.println("Impossible de déterminer le type de contenu.");
 					}
@@ -2981,8 +2980,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 							trustCertificate();
 
 							URL url = new URL(strUrl + "?cacheFix=" + Math.random());
-							URLConnection uc = url.openConnection();
-							HttpURLConnection urlConn = (HttpURLConnection) uc;
+							HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
 
 							urlConn.setAllowUserInteraction(true);
 							urlConn.setRequestProperty("Cache-Control", "no-cache");
@@ -3232,9 +3230,9 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 							// aucune chaine par apiUse
 						}
 
-						String strUrl = urlBase.toString() + (((MessageHttp) map
-								.get("endPoint"))
-								.getContenu())
+						String strUrl = urlBase.toString() + map
+								.get("endPoint")
+								.getContenu()
 								.toString();
 
 						URL url = new URL(strUrl + "?cacheFix=" + Math.random());
@@ -3304,7 +3302,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 
 		ByteArrayOutputStream uncompressedData = new ByteArrayOutputStream();
 
-		readByteCromConnexion(urlConn.getContentEncoding(), urlConn.getInputStream(),
+		readByteFromConnexion(urlConn.getContentEncoding(), urlConn.getInputStream(),
 				uncompressedData);
 
 		uncompressedData.close();
@@ -3320,8 +3318,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 
 	protected HttpURLConnection writeUrl(URL url, String writeStr) throws IOException {
 		trustCertificate();
-		URLConnection uc = url.openConnection();
-		HttpURLConnection urlConn = (HttpURLConnection) uc;
+		HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
 		urlConn.setAllowUserInteraction(true);
 		urlConn.setRequestProperty("Cache-Control", "no-cache");
 		urlConn.setRequestProperty("Pragma", "no-cache");
@@ -3751,7 +3748,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 
 	}
 
-	public static String sha1sum(File file) {
+	public static String sha256sum(File file) {
 		if ((file.exists()) && (file.isFile()) && (file.canRead())) {
 			try {
 				MessageDigest md = MessageDigest.getInstance("SHA-256");
@@ -3869,7 +3866,7 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 	}
 
 	public synchronized static boolean stopThread(String uniqueId,
-	                                              GestionnaireFsv getGestionnaireFsv, TerminalInfo termInfo,
+	                                              GestionnaireFsv gestionnaireFsv, TerminalInfo termInfo,
 	                                              CardTerminal terminalTh) {
 		if (debug) {
 			System.out.println("\t\tTest stopThread " + terminalTh.getName());
@@ -3877,17 +3874,17 @@ public class GestionnaireFsv implements BaseFsvApi, TerminalSurveillanceImpl {
 		if (cacheLecteur instanceof CacheLecteurClient) {
 			@SuppressWarnings("unchecked")
 			CpsInfo cpsCacheLecteur =
-					((CpsInfo) cacheLecteur.getListeSlot().get(terminalTh.getName()));
+					cacheLecteur.getListeSlot().get(terminalTh.getName());
 			if (cpsCacheLecteur instanceof CpsInfo) {
 
 				// Thread crash
-				getGestionnaireFsv.sendFileToUrl(uniqueId, "InfoLecteur", "crahsSlot",
+				gestionnaireFsv.sendFileToUrl(uniqueId, "InfoLecteur", "crahsSlot",
 						String.valueOf(cpsCacheLecteur.getSlot()));
 
-				TerminalSurveillance insLec = getGestionnaireFsv.getTerminalSurveillance();
+				TerminalSurveillance insLec = gestionnaireFsv.getTerminalSurveillance();
 				if (insLec instanceof TerminalSurveillance) {
 					supprimeTerminal(termInfo, terminalTh, cacheLecteur, insLec,
-							getGestionnaireFsv.listeGeneralThread);
+							gestionnaireFsv.listeGeneralThread);
 
 				}
 			} else {
