@@ -55,14 +55,14 @@ public class VitaleAssertionBuilder extends AbstractAssertionBuilder {
 	 */
 	public static IMica getInstanceMica(JSONObject objConfigServeurJava) throws AssertionException {
 
-			jnaMica = FabriqueAccesMica.getAccesMica(1,objConfigServeurJava);
+			jnaMica = FabriqueAccesMica.getAccesMica(FabriqueAccesMica.TYPE_ACCES_JNA,objConfigServeurJava);
 		return jnaMica;
 	}
 
 	public VitaleAssertionBuilder(JSONObject objConfigServeurJava, String name, String value) throws AssertionException {
 		super(name, value);
 		ressource = null;
-		jnaMica = FabriqueAccesMica.getAccesMica(1,objConfigServeurJava);
+		jnaMica = FabriqueAccesMica.getAccesMica(FabriqueAccesMica.TYPE_ACCES_JNA,objConfigServeurJava);
 
 
 	}

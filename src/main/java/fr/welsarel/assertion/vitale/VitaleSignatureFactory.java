@@ -38,7 +38,7 @@ public class VitaleSignatureFactory implements ISignatureFactory {
 		numSerieLogique = null;
 		numFabricant = null;
 		cleMere = null;
-		jnaMica = FabriqueAccesMica.getAccesMica(1,objConfigServeurJava);
+		jnaMica = FabriqueAccesMica.getAccesMica(FabriqueAccesMica.TYPE_ACCES_JNA,objConfigServeurJava);
 		// nécessaire pour initialiser le keyinfo
 		InfosCarte infosCarte = new InfosCarte();
 		int ret = jnaMica.MICA_SignatureVitale(ress, 1, 0, null, infosCarte);
