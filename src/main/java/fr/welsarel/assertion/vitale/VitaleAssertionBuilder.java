@@ -7,6 +7,7 @@ import edp.gie.fsv.client.TerminalInfo;
 import fr.welsarel.assertion.commun.AbstractAssertionBuilder;
 import fr.welsarel.assertion.commun.AssertionException;
 import fr.welsarel.assertion.util.Conversion;
+import fr.welsarel.mica.jnamica.ErreurMica;
 import fr.welsarel.mica.jnamica.FabriqueAccesMica;
 import fr.welsarel.mica.jnamica.IMica;
 import fr.welsarel.mica.jnamica.output.ByteArray;
@@ -167,7 +168,7 @@ public class VitaleAssertionBuilder extends AbstractAssertionBuilder {
 			
 		} else {
 			// These three codes give an empty string rather than null.
-			if (ret == 0xA011 || ret == 0xA007 || ret == 0xA012) {
+			if (ret == ErreurMica.MICA_ERR_CAR_ABS || ret == ErreurMica.MICA_ERR_VIT_ABS || ret == ErreurMica.MICA_ERR_CAR_INVALIDE) {
 				numeroSerie = "";
 			}
 		}

@@ -7,8 +7,7 @@ package fr.welsarel.mica.jnamica;
  */
 public class ErreurMica  {
 	    /**
-	     * Success code. Both message methods test the literal 0 rather than this constant, so
-	     * changing this value alone would not change which code gets the empty message.
+	     * Success code. Both message methods give it the empty message.
 	     */
 	    public static final  int  MICA_NON_ERR = 0;	
 
@@ -174,8 +173,7 @@ public class ErreurMica  {
 	        // already in use, this switch and the one in MessageErreurMICA both fail to compile.
 	        switch(iErreur)
 	        {
-	        // The literal 0 has the same value as MICA_NON_ERR.
-	        case 0:
+	        case MICA_NON_ERR:
 	            break;
 	        case (MICA_ERR_CPS_ABS):
 	            sErreur = "Carte PS absente";
@@ -487,9 +485,7 @@ public class ErreurMica  {
 
 		switch(iErreur)
 		{
-		// Same literal 0 test as in MessageErreur. It matches MICA_NON_ERR only while that
-		// constant stays 0.
-		case 0:
+		case MICA_NON_ERR:
 		    break;
 		case (MICA_ERR_CPS_ABS):
 		    sErreur = "Carte PS absente";

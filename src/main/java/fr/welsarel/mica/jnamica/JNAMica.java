@@ -210,7 +210,7 @@ class JNAMica implements IMica
 			System.err.println("Impossible de charger la librairie MICA");
 			// This value is returned when the native entry point cannot be linked, so callers see
 			// a nonzero error instead of an Error.
-			erreur = -24562;
+			erreur = (short) ErreurMica.MICA_ERR_INTERNE;
 		}
 		return erreur;	
 	}
@@ -244,7 +244,7 @@ class JNAMica implements IMica
 		{
 			e.printStackTrace();
 			System.err.println("Impossible de charger la librairie MICA");
-			erreur = -24562;
+			erreur = (short) ErreurMica.MICA_ERR_INTERNE;
 		}
 		return erreur;	
 	}
