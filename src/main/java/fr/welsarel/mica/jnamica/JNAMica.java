@@ -8,6 +8,7 @@ import com.sun.jna.Pointer;
 import com.sun.jna.ptr.IntByReference;
 
 import fr.welsarel.mica.jnamica.output.ByteArray;
+import fr.welsarel.mica.jnamica.structures.ConstMica;
 import fr.welsarel.mica.jnamica.structures.InfosCarte;
 import fr.welsarel.mica.jnamica.structures.InitListe;
 
@@ -83,7 +84,6 @@ class JNAMica implements IMica
      */
     private Pointer convertStringToPointer(final String chaine)        
     {               
-        Pointer pPointeur;                      
         // The string is encoded in Windows-1252, one byte per character. The extra byte in the
         // allocation stays zero after clear() and acts as the C terminator.
         final ByteArrayOutputStream tabChaine = new ByteArrayOutputStream(64 + chaine.length());
@@ -115,8 +115,7 @@ class JNAMica implements IMica
         memoireAllouee.clear();
 
         memoireAllouee.write(0, valueBytes, 0, valueBytes.length);
-        pPointeur = memoireAllouee;
-        return pPointeur;
+        return memoireAllouee;
     }
     
     /**
@@ -128,7 +127,6 @@ class JNAMica implements IMica
      */
     private Pointer convertStringToPointer(final String chaine, final int longueurAlloue)        
     {               
-        Pointer pPointeur;                      
         final ByteArrayOutputStream tabChaine = new ByteArrayOutputStream(64 + chaine.length());
         try
 	    {
@@ -164,8 +162,7 @@ class JNAMica implements IMica
         memoireAllouee.clear();
 
         memoireAllouee.write(0, valueBytes, 0, valueBytes.length);
-        pPointeur = memoireAllouee;
-        return pPointeur;
+        return memoireAllouee;
     }
     
     /**
@@ -319,7 +316,7 @@ class JNAMica implements IMica
 		// bytes, the length of "XX.YY.ZZ".
 		ret = getInstance().MICA_LireVersion(pVersion);
 		if (pVersion != null)
-			version.setBytes(pVersion, "XX.YY.ZZ".length());
+			version.setBytes(pVersion, ConstMica.FORMAT_VERSION.length());
 		return ret.shortValue();
 	}
 	
