@@ -80,8 +80,8 @@ public class Cps3Pkcs11 {
 	/**
 	 * We use the RSA mechanism with SHA-1 and SHA-256 respectively.
 	 */
-	public static long RSA_SHA1 = 0x00000006L;
-	public static long RSA_SHA256 = 0x00000040L;
+	public static long RSA_SHA1 = CKM_SHA1_RSA_PKCS;
+	public static long RSA_SHA256 = CKM_SHA256_RSA_PKCS;
 
 	/**
 	 * Retourne l'unique instance Cps3Pkcs11 du lecteur
@@ -225,7 +225,7 @@ public class Cps3Pkcs11 {
 			slotInfo = lib.C_GetSlotInfo(slotID);
 		} catch (PKCS11Exception e) {
 			if (e.getErrorCode() == 0x00000003L // erreur CKR_SLOT_ID_INVALID
-					|| e.getErrorCode() == 0x00000005L) { // erreur CKR_GENERAL_ERROR
+					|| e.getErrorCode() == PKCS11Exception.CKR_GENERAL_ERROR) {
 				@SuppressWarnings("unused")
 				long[] slotList = lib.C_GetSlotList(false);
 				slotInfo = lib.C_GetSlotInfo(slotID);
@@ -427,7 +427,7 @@ public class Cps3Pkcs11 {
 		try {
 			lib.C_Login(session, CKU_USER, pinCode.toCharArray());
 		} catch (PKCS11Exception e) {
-			if (e.getErrorCode() == 0x100L) { //CKR_USER_ALREADY_LOGGED_IN
+			if (e.getErrorCode() == PKCS11Exception.CKR_USER_ALREADY_LOGGED_IN) {
 				return;
 			}
 			throw e;

@@ -1,5 +1,7 @@
 package fr.welsarel.assertion.cps;
 
+import static sun.security.pkcs11.wrapper.PKCS11Constants.*;
+
 import edp.gie.fsv.client.TerminalInfo;
 import edp.gie.fsv.jna.CPSCard;
 import edp.gie.fsv.jna.CustomSSLSocketFactory;
@@ -106,8 +108,7 @@ public class CpsInfo{
 	 */
 	public boolean isLockedPin() {
 		if (this.tokenInfo instanceof CK_TOKEN_INFO) {
-			// CKF_USER_PIN_LOCKED
-			if ((this.tokenInfo.flags & 0x40000L) != 0)
+			if ((this.tokenInfo.flags & CKF_USER_PIN_LOCKED) != 0)
 				return true;
 			return false;
 		}
@@ -116,8 +117,7 @@ public class CpsInfo{
 
 	public boolean isLastPin() {
 		if (this.tokenInfo instanceof CK_TOKEN_INFO) {
-			// CKF_USER_PIN_FINAL_TRY
-			if ((this.tokenInfo.flags & 0x20000L) != 0)
+			if ((this.tokenInfo.flags & CKF_USER_PIN_FINAL_TRY) != 0)
 				return true;
 			return false;
 		}
@@ -126,8 +126,7 @@ public class CpsInfo{
 
 	public boolean isBadPin() {
 		if (this.tokenInfo instanceof CK_TOKEN_INFO) {
-			// CKF_USER_PIN_COUNT_LOW
-			if ((this.tokenInfo.flags & 0x10000L) != 0)
+			if ((this.tokenInfo.flags & CKF_USER_PIN_COUNT_LOW) != 0)
 				return true;
 			return false;
 		}
@@ -136,8 +135,7 @@ public class CpsInfo{
 	
 	public boolean isTockenInit() {
 		if (this.tokenInfo instanceof CK_TOKEN_INFO) {
-			// CKF_TOKEN_INITIALIZED
-			if ((this.tokenInfo.flags & 0x400L) != 0)
+			if ((this.tokenInfo.flags & CKF_TOKEN_INITIALIZED) != 0)
 				return true;
 			return false;
 		}
