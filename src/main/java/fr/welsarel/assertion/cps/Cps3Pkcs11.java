@@ -226,8 +226,7 @@ public class Cps3Pkcs11 {
 		} catch (PKCS11Exception e) {
 			if (e.getErrorCode() == 0x00000003L // erreur CKR_SLOT_ID_INVALID
 					|| e.getErrorCode() == PKCS11Exception.CKR_GENERAL_ERROR) {
-				@SuppressWarnings("unused")
-				long[] slotList = lib.C_GetSlotList(false);
+				lib.C_GetSlotList(false);
 				slotInfo = lib.C_GetSlotInfo(slotID);
 			}
 		}
@@ -379,9 +378,7 @@ public class Cps3Pkcs11 {
 			lib.C_SignInit(session, new CK_MECHANISM(algo,pParameter),objHandle[0]);
 
 			// Lancement de la signature
-			byte[] signature = lib.C_Sign(session,buffer);
-
-			return signature;
+			return lib.C_Sign(session,buffer);
 		}
 		catch (Exception e) {
 			throw new AssertionException("Acces ");

@@ -157,9 +157,9 @@ public class CpsAssertionBuilder extends AbstractAssertionBuilder {
 		try {
 			boolean ok;
 			if (cpsCacheLecteur instanceof CpsInfo) {
-				ok = initAssertion((X509Certificate) pkcs11.getCertificate(cpsCacheLecteur).get(Cps3Pkcs11.LABEL_CERT_SIGNATURE));
+				ok = initAssertion(pkcs11.getCertificate(cpsCacheLecteur).get(Cps3Pkcs11.LABEL_CERT_SIGNATURE));
 			} else {
-				ok = initAssertion((X509Certificate) getCertificate(cpsSlot).get(Cps3Pkcs11.LABEL_CERT_SIGNATURE));
+				ok = initAssertion(getCertificate(cpsSlot).get(Cps3Pkcs11.LABEL_CERT_SIGNATURE));
 			}
 			if (!ok) {
 				throw new AssertionException("Extension GipCardType invalide");

@@ -98,8 +98,7 @@ public class CpsInfo{
 	 * info is held.
 	 */
 	public int getNbEssaiFait() {
-		int nb = (this.isBadPin() ? 1 : 0) + (this.isLastPin() ? 1 : 0);
-		return nb;
+		return (this.isBadPin() ? 1 : 0) + (this.isLastPin() ? 1 : 0);
 	}
 
 	/**
