@@ -456,33 +456,33 @@ public class Cps3Pkcs11 {
 		JSONObject jsonListe = new JSONObject();
 		try {
 			// Construction de la réponse CPS Info   
-			JSONArray ret = new JSONArray();
+			JSONArray infoCps = new JSONArray();
 
 			// Récupère les infos de la carte avec mode PUBLIC
-			Map<String, byte[]> retour = recherchePK(session, false);
-			for(Map.Entry<String, byte[]> element : retour.entrySet()){
+			Map<String, byte[]> donneesPubliques = recherchePK(session, false);
+			for(Map.Entry<String, byte[]> element : donneesPubliques.entrySet()){
 				JSONObject json = new JSONObject();
 				json.put("name", element.getKey());
 				String encodedBytes = GestionnaireFsv.MimeEncode(element.getValue());
 				json.put("value", encodedBytes);
-				ret.add(json);
+				infoCps.add(json);
 			}
-			if (ret.size() != 0) {
-				jsonListe.put("INFO_CPS", ret);
+			if (infoCps.size() != 0) {
+				jsonListe.put("INFO_CPS", infoCps);
 			} 
 			// Construction de la réponse Private Info   
-			JSONArray ret1 = new JSONArray();
+			JSONArray infoSit = new JSONArray();
 			// Récupère les infos de la carte avec mode PRIVATE
-			Map<String, byte[]> retour1 = recherchePK(session, true);
-			for(Map.Entry<String, byte[]> element : retour1.entrySet()){
+			Map<String, byte[]> donneesPrivees = recherchePK(session, true);
+			for(Map.Entry<String, byte[]> element : donneesPrivees.entrySet()){
 				JSONObject json = new JSONObject();
 				json.put("name", element.getKey() );
 				String encodedBytes = GestionnaireFsv.MimeEncode(element.getValue());
 				json.put("value", encodedBytes);
-				ret1.add(json);
+				infoSit.add(json);
 			}			
-			if (ret1.size() != 0) {
-				jsonListe.put("INFO_SIT", ret1);
+			if (infoSit.size() != 0) {
+				jsonListe.put("INFO_SIT", infoSit);
 			} 
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -498,22 +498,22 @@ public class Cps3Pkcs11 {
 	 */
 	private Map<String, byte[]> recherchePK(long session, boolean isPrivate) throws PKCS11Exception {
 		// Initialisation de la recherche de l'objet données
-		CK_ATTRIBUTE [] attributsRecherche2 = new CK_ATTRIBUTE []
+		CK_ATTRIBUTE [] attributsRecherche = new CK_ATTRIBUTE []
 				{
 			getCK_ATTRIBUTE(CKA_CLASS,  CKO_DATA),
 			new CK_ATTRIBUTE(CKA_TOKEN,   true),
 			new CK_ATTRIBUTE(CKA_PRIVATE,   isPrivate),
 				};
-		lib.C_FindObjectsInit(session, attributsRecherche2);
+		lib.C_FindObjectsInit(session, attributsRecherche);
 
 		// Lancement de la recherche d'un objet données
 		Map<String, byte[]> mapRetour = new HashMap<String, byte[]>();
 
 		try {
-			long[] objHandle1 = lib.C_FindObjects(session, 20);
+			long[] objHandle = lib.C_FindObjects(session, 20);
 
-			for(int index = 0; index < objHandle1.length; index++) {
-				long oHandle = objHandle1[index];
+			for(int index = 0; index < objHandle.length; index++) {
+				long oHandle = objHandle[index];
 				CK_ATTRIBUTE[] attribsRecup = new CK_ATTRIBUTE[2];
 				attribsRecup[0] =  new sun.security.pkcs11.wrapper.CK_ATTRIBUTE();
 				attribsRecup[0].type =  CKA_VALUE;

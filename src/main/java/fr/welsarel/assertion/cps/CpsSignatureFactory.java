@@ -32,7 +32,7 @@ public class CpsSignatureFactory implements ISignatureFactory {
 		try {
 			// A missing entry gives null, and the exception it causes is caught below and wrapped.
 			X509Certificate cert = cpsCacheLecteur
-					.getCertificat("Certificat de Signature CPS");
+					.getCertificat(Cps3Pkcs11.LABEL_CERT_SIGNATURE);
 			certEncoded = cert.getEncoded();
 		} catch (Exception e) {
 			throw new AssertionException("Erreur lecture certificat X509 CPS : ",
