@@ -29,7 +29,6 @@ public class CVSerialNumberPCSC {
 	 * control word forbids reading, or when any step fails.
 	 */
 	public static String getNumSerieCarteVitale(CardTerminal terminal) {
-		String numSerie;
 		byte[] byteEncodedSerial;
 		byte[] serialCheckMessageData = null;
 		int SerialAddress, SerialCheckMsgAddr, IlkAddress;
@@ -66,8 +65,8 @@ public class CVSerialNumberPCSC {
 						SerialCheckMsgAddr = ansInitData - 8 - 32;
 
 						// vérification de la validité de la carte en vérifiant le checkcode
-						byte[] ansGetSerial = getSerialCheckMessage(SerialCheckMsgAddr);
-						serialCheckMessageData = getMessageAns(channel, ansGetSerial);
+						byte[] serialCheckCommand = getSerialCheckMessage(SerialCheckMsgAddr);
+						serialCheckMessageData = getMessageAns(channel, serialCheckCommand);
 
 						// If this read failed, the array is null, indexing throws, and the outer
 						// catch returns null.
@@ -83,15 +82,14 @@ public class CVSerialNumberPCSC {
 
 							// lecture du serial de la cv
 							// constitution message de lecture
-							byte[] ansGetSerialMessage = getSerialMessage(SerialAddress - 8);
-							byteEncodedSerial = getMessageAns(channel, ansGetSerialMessage);
+							byte[] serialCommand = getSerialMessage(SerialAddress - 8);
+							byteEncodedSerial = getMessageAns(channel, serialCommand);
 
 							if (!(byteEncodedSerial instanceof byte[])) {
 								return null;
 							} else {
 								// décodage du serial
-								numSerie = decodeDataString(byteEncodedSerial, serialCheckMessageData);
-								return numSerie;
+								return decodeDataString(byteEncodedSerial, serialCheckMessageData);
 							}
 						}
 					} // compteur non null
@@ -124,13 +122,9 @@ public class CVSerialNumberPCSC {
 	 * second byte give the nibble. For example, 0x3F, 0xB9 gives 0x3FB9 and 9.
 	 */
 	public static String decodeDataString(byte[] serialRawData, byte[] serialConfData) {
-		String serialCVNumber;
-
 		char configWord = (char) (((serialConfData[0] & 0xff) << 8) + (serialConfData[1] & 0xff));
 		char configNibble = (char) ((serialConfData[1] & 0xff) & 0xF);
-		serialCVNumber = computeSerialFromRawData(serialRawData, new Integer(configWord), new Integer(configNibble));
-
-		return serialCVNumber;
+		return computeSerialFromRawData(serialRawData, configWord, configNibble);
 	}
 
 	/**
@@ -144,7 +138,7 @@ public class CVSerialNumberPCSC {
 		char configWord = (char) (((serialConfData[0] & 0xff) << 8) + (serialConfData[1] & 0xff));
 		char configNibble = (char) ((serialConfData[1] & 0xff) & 0xF);
 
-		chaineRetour = computeSerialFromRawData(serialRawData, new Integer(configWord), new Integer(configNibble));
+		chaineRetour = computeSerialFromRawData(serialRawData, configWord, configNibble);
 
 		serialByte = new byte[chaineRetour.length()];
 
@@ -211,9 +205,9 @@ public class CVSerialNumberPCSC {
 
 		char[] serialChars = new char[serialLength];
 		byte[] serialTmp = new byte[serialLength + 80];
-		int tmp = 0, tmp2 = 0, tmp3 = 0, bit;
-		int tmptmp = 0;
-		int tmptmp2 = 0;
+		int tmp = 0, sum = 0, carry = 0, bit;
+		int doubled = 0;
+		int newCarry = 0;
 
 		for (int k = 0; k < serialLength; k++) {
 			serialTmp[k] = 0;
@@ -231,45 +225,44 @@ public class CVSerialNumberPCSC {
 			bit &= rawData[rawLength - 1 - (i >> 3)] & 0xff;
 
 			if (bit != 0) {
-				tmp2 = 0;
-				tmp3 = 0;
+				sum = 0;
+				carry = 0;
 				// Adds the power digit by digit with carry. Twenty positions leave room, since a
 				// 32-bit value has at most 10 digits.
-				for (int k2 = 0; k2 < serialLength - 1; k2++) {
+				for (int k = 0; k < serialLength - 1; k++) {
 
-					serialChars[serialLength - 1 - k2] += (serialTmp[serialLength - 1 - k2]);
-					serialChars[serialLength - 1 - k2] += tmp3;
+					serialChars[serialLength - 1 - k] += (serialTmp[serialLength - 1 - k]);
+					serialChars[serialLength - 1 - k] += carry;
 
-					tmp2 = serialChars[serialLength - 1 - k2];
-					serialChars[serialLength - 1 - k2] = (char) (serialChars[serialLength - 1 - k2] % 10);
-					tmp3 = (tmp2 - serialChars[serialLength - 1 - k2]) / 10;
-					tmp2 = serialChars[serialLength - 1 - k2];
+					sum = serialChars[serialLength - 1 - k];
+					serialChars[serialLength - 1 - k] = (char) (serialChars[serialLength - 1 - k] % 10);
+					carry = (sum - serialChars[serialLength - 1 - k]) / 10;
+					sum = serialChars[serialLength - 1 - k];
 				}
 			}
 
-			tmp2 = 0;
-			tmp3 = 0;
+			sum = 0;
+			carry = 0;
 
 			// Doubles the power with carry; a digit stays below 20, so it fits a byte.
-			for (int j2 = 0; j2 < serialLength; j2++) {
+			for (int j = 0; j < serialLength; j++) {
 
-				serialTmp[serialLength - 1 - j2] *= 2;
-				serialTmp[serialLength - 1 - j2] = (byte) (tmp3 + ((serialTmp[serialLength - 1 - j2]) & 0xff));
-				tmptmp = (serialTmp[serialLength - 1 - j2] & 0xff);
-				serialTmp[serialLength - 1 - j2] = (byte) (((serialTmp[serialLength - 1 - j2] & 0xff) % 10) & 0xff);
-				tmptmp2 = ((int) ((tmptmp & 0xffff) - (serialTmp[serialLength - 1 - j2] & 0xff)));
-				tmptmp2 /= 10;
-				tmptmp2 &= 0xffff;
-				tmp3 = tmptmp2;
+				serialTmp[serialLength - 1 - j] *= 2;
+				serialTmp[serialLength - 1 - j] = (byte) (carry + ((serialTmp[serialLength - 1 - j]) & 0xff));
+				doubled = (serialTmp[serialLength - 1 - j] & 0xff);
+				serialTmp[serialLength - 1 - j] = (byte) (((serialTmp[serialLength - 1 - j] & 0xff) % 10) & 0xff);
+				newCarry = ((doubled & 0xffff) - (serialTmp[serialLength - 1 - j] & 0xff));
+				newCarry /= 10;
+				newCarry &= 0xffff;
+				carry = newCarry;
 			}
 		}
 
 		for (int l = 0; l < serialLength; l++) {
-			serialChars[l] += ((byte) '0');
+			serialChars[l] += '0';
 		}
 
-		String tmpS = new String(serialChars);
-		return tmpS;
+		return new String(serialChars);
 	}
 
 	/**
