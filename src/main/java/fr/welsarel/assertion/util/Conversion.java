@@ -37,12 +37,8 @@ public class Conversion
 	}
 	public static String ShortToBufAscii(short snb)
 	{
-		String sBuf = new String();
-		ByteArray byteArray = new ByteArray(2);
-		byteArray = ShortToBufHexa(snb);
-		sBuf = BufToAscii(byteArray,2);
-
-		return sBuf;
+		ByteArray byteArray = ShortToBufHexa(snb);
+		return BufToAscii(byteArray,2);
 	}
 
 	public static ByteArray ShortToBufHexa(short snb)
@@ -58,21 +54,21 @@ public class Conversion
 	}
 	
 	/**
-	 * Big-endian: byte 0 is the high byte despite the local names, e.g. {0x12, 0x34} gives 0x1234.
+	 * Big-endian: byte 0 is the high byte, e.g. {0x12, 0x34} gives 0x1234.
 	 * Values above 0x7FFF wrap negative.
 	 */
 	public static short BufHexaToShort(ByteArray baBytes)
 	{
 		short nb = 0;
-		short msb = baBytes.getByte(1);
-		short lsb = baBytes.getByte(0);
+		short lsb = baBytes.getByte(1);
+		short msb = baBytes.getByte(0);
         
-		if(msb<0)
-			msb = (short) (256 +msb);
 		if(lsb<0)
-			lsb = (short) (256 +lsb);	
+			lsb = (short) (256 +lsb);
+		if(msb<0)
+			msb = (short) (256 +msb);	
 
-		nb = (short) ((msb+(lsb*256)));
+		nb = (short) ((lsb+(msb*256)));
 	    return nb;
 		}
 

@@ -164,7 +164,7 @@ public class VitaleAssertionBuilder extends AbstractAssertionBuilder {
 
 		if (ret == 0) {
 			// The buffer holds 20 characters; dropping the first 8 leaves 12.
-			numeroSerie = new String(Conversion.BufToString(numSerie, 20)).substring(8);
+			numeroSerie = Conversion.BufToString(numSerie, 20).substring(8);
 			
 		} else {
 			// These three codes give an empty string rather than null.
@@ -214,7 +214,7 @@ public class VitaleAssertionBuilder extends AbstractAssertionBuilder {
 				throw new AssertionException("Erreur MICA_ControlePresenceCarteVitale "
 						+ Integer.toHexString(ret).toUpperCase().substring(4));
 			}
-			nameID = new String(Conversion.BufToString(numSerie, 20)).substring(8);
+			nameID = Conversion.BufToString(numSerie, 20).substring(8);
 		} else {
 			nameID = numSerieTrouve;
 		}
