@@ -7,6 +7,7 @@ import edp.gie.fsv.client.TerminalInfo;
 import fr.welsarel.assertion.commun.AbstractAssertionBuilder;
 import fr.welsarel.assertion.commun.AssertionException;
 import fr.welsarel.assertion.util.Conversion;
+import fr.welsarel.mica.jnamica.ErreurMica;
 import fr.welsarel.mica.jnamica.FabriqueAccesMica;
 import fr.welsarel.mica.jnamica.IMica;
 import fr.welsarel.mica.jnamica.output.ByteArray;
@@ -55,14 +56,14 @@ public class VitaleAssertionBuilder extends AbstractAssertionBuilder {
 	 */
 	public static IMica getInstanceMica(JSONObject objConfigServeurJava) throws AssertionException {
 
-			jnaMica = FabriqueAccesMica.getAccesMica(1,objConfigServeurJava);
+			jnaMica = FabriqueAccesMica.getAccesMica(FabriqueAccesMica.TYPE_ACCES_JNA,objConfigServeurJava);
 		return jnaMica;
 	}
 
 	public VitaleAssertionBuilder(JSONObject objConfigServeurJava, String name, String value) throws AssertionException {
 		super(name, value);
 		ressource = null;
-		jnaMica = FabriqueAccesMica.getAccesMica(1,objConfigServeurJava);
+		jnaMica = FabriqueAccesMica.getAccesMica(FabriqueAccesMica.TYPE_ACCES_JNA,objConfigServeurJava);
 
 
 	}
@@ -163,11 +164,11 @@ public class VitaleAssertionBuilder extends AbstractAssertionBuilder {
 
 		if (ret == 0) {
 			// The buffer holds 20 characters; dropping the first 8 leaves 12.
-			numeroSerie = new String(Conversion.BufToString(numSerie, 20)).substring(8);
+			numeroSerie = Conversion.BufToString(numSerie, 20).substring(8);
 			
 		} else {
 			// These three codes give an empty string rather than null.
-			if (ret == 0xA011 || ret == 0xA007 || ret == 0xA012) {
+			if (ret == ErreurMica.MICA_ERR_CAR_ABS || ret == ErreurMica.MICA_ERR_VIT_ABS || ret == ErreurMica.MICA_ERR_CAR_INVALIDE) {
 				numeroSerie = "";
 			}
 		}
@@ -213,7 +214,7 @@ public class VitaleAssertionBuilder extends AbstractAssertionBuilder {
 				throw new AssertionException("Erreur MICA_ControlePresenceCarteVitale "
 						+ Integer.toHexString(ret).toUpperCase().substring(4));
 			}
-			nameID = new String(Conversion.BufToString(numSerie, 20)).substring(8);
+			nameID = Conversion.BufToString(numSerie, 20).substring(8);
 		} else {
 			nameID = numSerieTrouve;
 		}
